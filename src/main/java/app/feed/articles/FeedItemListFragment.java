@@ -66,9 +66,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
 import app.feed.articles.adapters.FeedItemAdapter;
-import app.feed.common.BaseAsyncTask;
-import app.feed.common.DimenUtils;
-import app.feed.common.MenuIconTinter;
+import app.core.support.BaseAsyncTask;
+import app.core.support.MenuIconTinter;
 import app.feed.common.ModuleTitles;
 import app.feed.core.ViewTypes.DisplayType;
 import app.feed.core.ViewTypes.ScreenName;
@@ -82,11 +81,11 @@ import app.feed.receivers.DownloadBroadcastReceiver;
 import app.feed.receivers.ListRefreshCallback;
 import app.feed.ui.ScrollCallbacks;
 import app.feed.ui.ThemedBottomSheetDialog;
-import app.feed.util.ColorUtils;
+import app.core.util.ColorUtils;
 import app.feed.util.DisplayUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -171,8 +170,8 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
         // or 260 px.
         thumbnailWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (appContext.getResources().getBoolean(R.bool.is_tablet)) ? 150 : 130, appContext.getResources().getDisplayMetrics());
 
-        spacing = DimenUtils.dpToPx(appContext, 0);
-        smallSpacing = DimenUtils.dpToPx(appContext, 2);
+        spacing = DisplayUtils.dpToPx(appContext, 0);
+        smallSpacing = DisplayUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -419,7 +418,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
 
             // The search icon is tinted white where the action bar colour contrasts with white,
             // and grey600 otherwise.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getAppTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -746,23 +745,23 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Results open in a new Search-type FeedItemListFragment, retained across configuration
         // changes, with the tab strip hidden.
         Fragment fragment = new FeedItemListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        bundle.putLong("ModuleId", moduleId);
+        bundle.putLong("ModuleId", moduleId != null ? moduleId : 0);
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
 
         fragment.setArguments(bundle);
         fragment.setRetainInstance(true);
 
-        transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        transaction.g(null);
-        transaction.j();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -1019,7 +1018,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
 
                 if (refreshData) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, layoutId, -1,
-                            DimenUtils.dpToPx(appContext, 6),
+                            DisplayUtils.dpToPx(appContext, 6),
                             true, false, module.getLayout(), mainActivity.getImageLoader(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1081,7 +1080,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 }
                 if (refreshData) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, layoutId, R.layout.feeditem_list_item_classic_rich_3thumb,
-                            DimenUtils.dpToPx(appContext, 4),
+                            DisplayUtils.dpToPx(appContext, 4),
                             false, true, module.getLayout(), mainActivity.getImageLoader(), numColumns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1170,7 +1169,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
 
                 if (refreshData) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, layoutId, layoutId3Thumb,
-                            DimenUtils.dpToPx(appContext, 4),
+                            DisplayUtils.dpToPx(appContext, 4),
                             false, false, module.getLayout(), mainActivity.getImageLoader(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1225,7 +1224,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
 
                 if (refreshData) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, layoutId, layoutId3Thumb,
-                            DimenUtils.dpToPx(appContext, 4),
+                            DisplayUtils.dpToPx(appContext, 4),
                             false, false, module.getLayout(), mainActivity.getImageLoader(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1281,7 +1280,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
 
         if (refreshData) {
             adapter = new FeedItemAdapter(appContext, items, module, feedMap, moduleMap, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb,
-                    DimenUtils.dpToPx(appContext, 4),
+                    DisplayUtils.dpToPx(appContext, 4),
                     false, true, (module != null) ? module.getLayout() : "LIST", mainActivity.getImageLoader(), columns + 1);
             adapter.setHasStableIds(false);
         }
@@ -2043,7 +2042,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 return;
             }
 
-            FeedItemListFragment.this.getActivity().getSupportFragmentManager().X0();
+            FeedItemListFragment.this.getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -2246,7 +2245,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                             itemsToDelete = appContext.metadataCache.queryFeedItems(module, 50000, 0);
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = new f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                                 itemsToDelete = appContext.db.getFeedGroupItems(feedGroupData, 50000, 0);
                             }
@@ -2437,7 +2436,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                             items = appContext.metadataCache.queryFeedItems(module, 50, pageSize + (pageIndex - 1) * 50);
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = new f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                                 items = appContext.db.getFeedGroupItems(feedGroupData, 50, pageSize + (pageIndex - 1) * 50);
                             }
@@ -2576,7 +2575,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                         items = appContext.metadataCache.queryFeedItems(module, pageSize * (pageIndex + 1), 0);
                         break;
                     case FeedGroup:
-                        FeedGroupData feedGroupData = new f_2().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                             items = appContext.db.getFeedGroupItems(feedGroupData, pageSize * (pageIndex + 1), 0);
                         }
@@ -2743,7 +2742,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
             Download download1 = download.getValue();
             if (download1 !=  null) {
                 if (download1.request != null) {
-                    downloadIdList.add(download1.request.id);
+                    downloadIdList.add(Long.parseLong(download1.request.id));
                 }
             }
         }

@@ -237,7 +237,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -251,12 +251,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -454,9 +454,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             try {
                                 // Passing the old controller lets Fresco reuse the view's existing
                                 // controller instead of building a new pipeline each bind.
-                                DraweeController controller = Fresco.g()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).a())
-                                        .y(false)
+                                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(imageView.getController())
                                         .build();
                                 imageView.setController(controller);
@@ -654,24 +654,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 DraweeController controller = null;
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    controller = Fresco.g()
-                                            .D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).a())
-                                            .y(false)
+                                    controller = Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
                                             .setOldController(imageView.getController())
                                             .build();
                                 } else {
-                                    controller = Fresco.g()
-                                            .D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).a())
-                                            .y(false)
+                                    controller = Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
                                             .setOldController(imageView.getController())
                                             .build();
                                 }
 
                                 imageView.setController(controller);
                             } else {
-                                DraweeController controller = Fresco.g()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).a())
-                                        .y(false)
+                                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(imageView.getController())
                                         .build();
 

@@ -1,0 +1,14 @@
+package app.core.model.forum;
+
+/**
+ * What a forum server says about itself: its name and which features it offers.
+ */
+public class ForumInfo {
+    public String name;
+    public boolean guestSearch;
+    public boolean signUp;
+    public boolean messages;
+    public boolean conversations;
+    public boolean people;
+    public boolean statistics;
+}

@@ -1,0 +1,18 @@
+package com.appyet.context;
+
+import app.feed.core.ViewTypes.ScreenName;
+
+/**
+ * Remembers which screen is showing.
+ */
+public class ScreenTracker {
+    private ScreenName currentScreen;
+
+    public void setCurrentScreen(ScreenName screen) {
+        currentScreen = screen;
+    }
+
+    public ScreenName getCurrentScreen() {
+        return currentScreen;
+    }
+}

@@ -1,0 +1,13 @@
+package com.appyet.metadata;
+
+/**
+ * A module as the bundled configuration declares it.
+ */
+public class MetadataModule {
+    public long Id;
+    public String Guid;
+    public String Name;
+    public String Type;
+    public String Layout;
+    public String JsonData;
+}

@@ -1,0 +1,170 @@
+package com.appyet.exoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
+import com.feed.explorer.R;
+import com.google.android.exoplayer2.offline.Download;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.TestSupport;
+import app.feed.articles.FeedItemListFragment;
+import f.h.a.d.d_2;
+import stubs.WebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private WebServer server;
+    private ApplicationContext app;
+    private MainActivity activity;
+    private FeedItem item;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WebServer.start(0, new File("stubs/data"));
+        app = TestSupport.app();
+        app.settings.setServerUrl("http://127.0.0.1:" + server.port());
+        item = new FeedItem();
+        for (Feed feed : app.db.getFeeds())
+            if (feed.getModuleId() == 2L)
+                item.setFeed(feed);
+        item.setGuid("episode-1");
+        item.setTitle("Episode 1");
+        item.setPubDate(new Date());
+        item.setEnclosureLink(app.settings.getServerUrl() + "/media/episode1.mp3");
+        app.db.insertFeedItem(item);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        ExoDownLoadManger.getSingle().release();
+        server.stop();
+    }
+
+    /** The system reports the active network as validated, which the DownloadManager waits for. */
+    private void validateNetwork() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+    }
+
+    private FeedItemListFragment open(String displayType, long moduleId) {
+        FeedItemListFragment list = new FeedItemListFragment();
+        Bundle args = new Bundle();
+        args.putString("DisplayType", displayType);
+        args.putLong("ModuleId", moduleId);
+        list.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, list).commitNow();
+        TestSupport.waitUntil(() -> list.adapter != null);
+        TestSupport.idle(100);
+        return list;
+    }
+
+    private int position(FeedItemListFragment list) {
+        for (int i = 0; i < list.adapter.getItems().size(); i++) {
+            FeedItem row = list.adapter.getItems().get(i);
+            if (row != null && row.getFeedItemId().equals(item.getFeedItemId()))
+                return i;
+        }
+        return -1;
+    }
+
+    private int state() {
+        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        return download == null ? -1 : download.state;
+    }
+
+    /** Long-presses the item's row and returns the sheet's rows by title. */
+    private Map<String, View> sheet(FeedItemListFragment list) {
+        list.recyclerView.findViewHolderForAdapterPosition(position(list)).itemView.performLongClick();
+        TestSupport.idle(100);
+        ViewGroup sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        Map<String, View> rows = new HashMap<>();
+        for (int i = 0; i < sheet.getChildCount(); i++)
+            rows.put(((TextView) sheet.getChildAt(i)).getText().toString(), sheet.getChildAt(i));
+        return rows;
+    }
+
+    private static d_2 find(View view) {
+        if (view instanceof d_2)
+            return (d_2) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            d_2 found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadCompletesListsItemAndPollShowsPercent() {
+        validateNetwork();
+        FeedItemListFragment list = open("Module", 2);
+        int position = position(list);
+        list.downloadItem(position);
+        TestSupport.waitUntil(() -> state() == Download.STATE_COMPLETED);
+        assertEquals(new File("stubs/data/media/episode1.mp3").length(),
+                ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl()).getBytesDownloaded());
+        FeedItem row = list.adapter.getItem(position);
+        TestSupport.waitUntil(() -> row.DownloadState == Download.STATE_COMPLETED);
+        assertEquals(100f, row.PercentDownloaded, 0.01f);
+
+        FeedItemListFragment downloads = open("Download", 0);
+        TestSupport.waitUntil(() -> position(downloads) >= 0);
+
+        ExoDownLoadManger.init(app);
+        assertEquals(Download.STATE_COMPLETED, state());
+    }
+
+    @Test
+    public void sheetResumesStoppedDownloadAndRemovesIt() {
+        FeedItemListFragment list = open("Module", 2);
+        sheet(list).get(app.getString(R.string.feeditem_download)).performClick();
+        TestSupport.waitUntil(() -> state() == Download.STATE_QUEUED);
+        app.mediaManager.pauseDownload(item);
+        TestSupport.waitUntil(() -> state() == Download.STATE_STOPPED);
+        Map<String, View> rows = sheet(list);
+        assertFalse(rows.containsKey(app.getString(R.string.feeditem_pause)));
+        rows.get(app.getString(R.string.feeditem_resume)).performClick();
+        TestSupport.waitUntil(() -> state() == Download.STATE_QUEUED);
+        validateNetwork();
+        TestSupport.waitUntil(() -> state() == Download.STATE_COMPLETED);
+
+        rows = sheet(list);
+        assertFalse(rows.containsKey(app.getString(R.string.feeditem_resume)));
+        rows.get(app.getString(R.string.feeditem_remove_download)).performClick();
+        TestSupport.waitUntil(() -> state() == -1);
+        FeedItemListFragment downloads = open("Download", 0);
+        assertEquals(-1, position(downloads));
+    }
+}
