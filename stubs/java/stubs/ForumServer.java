@@ -60,11 +60,6 @@ public class ForumServer {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
-        ForumServer forum = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090,
-                new File(args.length > 1 ? args[1] : "stubs/data/forum.json"));
-        System.out.println("Forum server on http://localhost:" + forum.port() + "/forum");
-    }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> params = parse(ex.getRequestURI().getRawQuery());

@@ -11,8 +11,4 @@ public class ScreenTracker {
     public void setCurrentScreen(ScreenName screen) {
         currentScreen = screen;
     }
-
-    public ScreenName getCurrentScreen() {
-        return currentScreen;
-    }
 }

@@ -151,10 +151,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return feeds("SELECT * FROM Feed WHERE ModuleId IN (SELECT ModuleId FROM Module WHERE IsActive = 1) ORDER BY FeedId");
     }
 
-    public Feed getFeed(Long id) {
-        List<Feed> list = feeds("SELECT * FROM Feed WHERE FeedId = ?", String.valueOf(id));
-        return list.isEmpty() ? null : list.get(0);
-    }
 
     public List<FeedItem> getAllFeedItems(long limit, long offset) {
         return list(null, new ArrayList<>(), limit, offset);

@@ -49,7 +49,7 @@ public class DataLayerTest {
 
     private FeedItem item(long feedId, String title, long date, boolean read, boolean star) {
         FeedItem i = new FeedItem();
-        i.setFeed(db.getFeed(feedId));
+        i.setFeed(db.getFeeds().get((int) feedId - 1));
         i.setGuid(title);
         i.setTitle(title);
         i.setPubDate(new Date(date));
@@ -84,7 +84,7 @@ public class DataLayerTest {
         assertEquals(5, db.getModules().size());
         assertEquals("FeedGroup", db.getModule(3L).getType());
         assertEquals(2, db.getFeeds().size());
-        assertEquals("/feeds/podcast.xml", db.getFeed(2L).getLink());
+        assertEquals("/feeds/podcast.xml", db.getFeeds().get(1).getLink());
         assertFalse(app.metadataCache.moduleFeeds.get(2L).IsAllowDelete);
         assertFalse(db.insertFeedItem(item(1, "Alpha", 1, false, false)));
     }
