@@ -7,9 +7,15 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
@@ -110,17 +116,30 @@ public class MainActivityTest {
         assertEquals(List.of("Podcast weather story", "Podcast bridge story"), titles(list(DisplayType.Module, 2)));
     }
 
+    private SearchView searchView() {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        return (SearchView) item.getActionView();
+    }
+
     @Test
-    public void submittingASearchListsMatchesAndSavesTheQuery() {
-        list(DisplayType.Module, 1).onQueryTextSubmit("bridge");
+    public void submittingASearchListsMatchesAndSavesTheQueryAsASuggestionToTap() {
+        list(DisplayType.Module, 1);
+        searchView().setQuery("bridge", true);
         assertEquals(List.of("Podcast bridge story", "News bridge story"), titles(list(DisplayType.Search, 1)));
         assertEquals(View.GONE, activity.findViewById(R.id.home_tab_frame).getVisibility());
 
-        Cursor cursor = app.getContentResolver().query(
-                Uri.parse("content://com.feed.explorer.suggestion.provider/suggestions"), null, null, null, null);
-        assertTrue(cursor.moveToFirst());
-        assertEquals("bridge", cursor.getString(cursor.getColumnIndex("query")));
-        cursor.close();
+        activity.onBackPressed();
+        list(DisplayType.Module, 1);
+        // No searchable info under Robolectric, so the saved suggestions are handed to the view here.
+        Cursor cursor = app.getContentResolver().query(Uri.parse("content://com.feed.explorer.suggestion.provider/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[]{""}, null);
+        SearchView searchView = searchView();
+        searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1, cursor,
+                new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
+        AutoCompleteTextView field = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals(List.of("Podcast bridge story", "News bridge story"), titles(list(DisplayType.Search, 1)));
     }
 
     @Test
