@@ -17,6 +17,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.feed.explorer.R;
 import com.google.android.exoplayer2.offline.Download;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +29,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.TestSupport;
 import app.feed.articles.FeedItemListFragment;
@@ -49,16 +56,20 @@ public class DownloadTest {
         server = WebServer.start(0, new File("stubs/data"));
         app = TestSupport.app();
         app.settings.setServerUrl("http://127.0.0.1:" + server.port());
+        insert(app.settings.getServerUrl() + "/media/episode1.mp3");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void insert(String enclosureLink) {
         item = new FeedItem();
         for (Feed feed : app.db.getFeeds())
             if (feed.getModuleId() == 2L)
                 item.setFeed(feed);
-        item.setGuid("episode-1");
-        item.setTitle("Episode 1");
+        item.setGuid(enclosureLink);
+        item.setTitle("Episode");
         item.setPubDate(new Date());
-        item.setEnclosureLink(app.settings.getServerUrl() + "/media/episode1.mp3");
+        item.setEnclosureLink(enclosureLink);
         app.db.insertFeedItem(item);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
@@ -147,17 +158,38 @@ public class DownloadTest {
     }
 
     @Test
-    public void sheetResumesStoppedDownloadAndRemovesIt() {
+    public void sheetPausesResumesAndRemovesADownload() throws Exception {
+        // A media server that sends half of the file, then waits, so the download is seen running.
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2000);
+            ex.getResponseBody().write(new byte[1000]);
+            ex.getResponseBody().flush();
+            try {
+                rest.await(10, TimeUnit.SECONDS);
+                ex.getResponseBody().write(new byte[1000]);
+            } catch (InterruptedException | IOException e) {
+                return;
+            }
+            ex.close();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        insert("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3");
+        validateNetwork();
         FeedItemListFragment list = open("Module", 2);
         sheet(list).get(app.getString(R.string.feeditem_download)).performClick();
-        TestSupport.waitUntil(() -> state() == Download.STATE_QUEUED);
-        app.mediaManager.pauseDownload(item);
-        TestSupport.waitUntil(() -> state() == Download.STATE_STOPPED);
+        TestSupport.waitUntil(() -> state() == Download.STATE_DOWNLOADING);
         Map<String, View> rows = sheet(list);
+        assertFalse(rows.containsKey(app.getString(R.string.feeditem_resume)));
+        rows.get(app.getString(R.string.feeditem_pause)).performClick();
+        TestSupport.waitUntil(() -> state() == Download.STATE_STOPPED);
+
+        rows = sheet(list);
         assertFalse(rows.containsKey(app.getString(R.string.feeditem_pause)));
+        rest.countDown();
         rows.get(app.getString(R.string.feeditem_resume)).performClick();
-        TestSupport.waitUntil(() -> state() == Download.STATE_QUEUED);
-        validateNetwork();
         TestSupport.waitUntil(() -> state() == Download.STATE_COMPLETED);
 
         rows = sheet(list);
@@ -166,5 +198,6 @@ public class DownloadTest {
         TestSupport.waitUntil(() -> state() == -1);
         FeedItemListFragment downloads = open("Download", 0);
         assertEquals(-1, position(downloads));
+        slow.stop(0);
     }
 }
