@@ -60,7 +60,6 @@ public class ForumServer {
         server.stop(0);
     }
 
-
     private synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
         params.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * The database's feeds with their metadata entries (matched by guid), and FeedQuery lookups.
+ * The feeds and their metadata entries as the article list last loaded them, and FeedQuery lookups.
  */
 public class MetadataCache {
     private final ApplicationContext appContext;
@@ -20,16 +20,6 @@ public class MetadataCache {
 
     public MetadataCache(ApplicationContext appContext) {
         this.appContext = appContext;
-        feeds = appContext.db.getFeeds();
-        for (Feed feed : feeds) {
-            feedMap.put(feed.getFeedId(), feed);
-            for (MetadataModuleFeed mf : appContext.metadata.MetadataModuleFeeds) {
-                if (mf.Guid.equals(feed.getGuid())) {
-                    moduleFeeds.put(feed.getFeedId(), mf);
-                    break;
-                }
-            }
-        }
     }
 
     /** Runs the condition that the metadata gives the FeedQuery module with the same guid. */

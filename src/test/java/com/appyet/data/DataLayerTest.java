@@ -85,7 +85,6 @@ public class DataLayerTest {
         assertEquals("FeedGroup", db.getModule(3L).getType());
         assertEquals(2, db.getFeeds().size());
         assertEquals("/feeds/podcast.xml", db.getFeeds().get(1).getLink());
-        assertFalse(app.metadataCache.moduleFeeds.get(2L).IsAllowDelete);
         assertFalse(db.insertFeedItem(item(1, "Alpha", 1, false, false)));
     }
 
