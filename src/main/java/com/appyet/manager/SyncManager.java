@@ -67,7 +67,7 @@ public class SyncManager {
             try {
                 Set<Long> moduleIds = new HashSet<>();
                 for (Module module : appContext.db.getModules())
-                    if (module.isActive() && (moduleId == null || moduleId.equals(module.getModuleId())))
+                    if (moduleId == null || moduleId.equals(module.getModuleId()))
                         moduleIds.add(module.getModuleId());
                 for (Feed feed : appContext.db.getFeeds())
                     if (moduleIds.contains(feed.getModuleId()))
