@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static app.TestSupport.app;
-import static app.TestSupport.idle;
 import static app.TestSupport.waitUntil;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.*;
@@ -39,8 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import app.feed.articles.ModuleTabFragment;
-import app.forum.account.ForumAccountFragment;
 import stubs.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +63,7 @@ public class ForumTest {
     @Test
     public void guestSeesSignInSignUpPeopleAndStatistics() {
         openForum();
+        assertEquals("Forum", main.getSupportActionBar().getTitle().toString());
         assertEquals("Account", header(R.id.card_account));
         assertEquals(Arrays.asList("Sign in", "Sign up"), rows(R.id.card_account));
         assertEquals(Arrays.asList("People", "Statistics"), rows(R.id.card_forum));
@@ -107,11 +108,9 @@ public class ForumTest {
     @Test
     public void searchOpensTheForumSearchWithTheQuery() {
         openForum();
-        main.invalidateOptionsMenu();
-        idle(100);
-        ForumAccountFragment fragment = (ForumAccountFragment) ((ModuleTabFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(MainActivity.CONTENT_TAG)).getChildFragmentManager().findFragmentById(R.id.module_tab_container);
-        fragment.searchView.setQuery("podcast", true);
+        waitUntil(() -> searchItem() != null && searchItem().isVisible());
+        searchItem().expandActionView();
+        ((SearchView) searchItem().getActionView()).setQuery("podcast", true);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("podcast", intent.getStringExtra("ARG_SEARCH_QUERY"));
@@ -128,6 +127,15 @@ public class ForumTest {
         waitUntil(() -> rowViews(R.id.card_account).get(0) != shown);
         assertEquals(Arrays.asList("Sign in", "Sign up"), rows(R.id.card_account));
         assertEquals(Arrays.asList("People", "Statistics"), rows(R.id.card_forum));
+
+        tap("Sign in");
+        ForumSignInActivity form = Robolectric.buildActivity(ForumSignInActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(app().getString(R.string.forum_load_failed), refusal(form, "secret"));
+    }
+
+    private MenuItem searchItem() {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
     }
 
     private void openForum() {
@@ -153,10 +161,7 @@ public class ForumTest {
         ForumSignInActivity form = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
         ((EditText) form.findViewById(R.id.forum_user_name)).setText("alice");
         if (wrongPassword != null) {
-            ((EditText) form.findViewById(R.id.forum_password)).setText(wrongPassword);
-            form.findViewById(R.id.forum_sign_in_submit).performClick();
-            waitUntil(() -> form.findViewById(R.id.forum_sign_in_error).getVisibility() == View.VISIBLE);
-            assertFalse(form.isFinishing());
+            assertEquals(app().getString(R.string.forum_sign_in_failed), refusal(form, wrongPassword));
         }
         ((EditText) form.findViewById(R.id.forum_password)).setText("secret");
         form.findViewById(R.id.forum_sign_in_submit).performClick();
@@ -164,6 +169,15 @@ public class ForumTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
         waitUntil(() -> rows(R.id.card_account).contains("Sign out"));
+    }
+
+    /** Submits the form and returns the error it shows; the form stays open. */
+    private String refusal(ForumSignInActivity form, String password) {
+        ((EditText) form.findViewById(R.id.forum_password)).setText(password);
+        form.findViewById(R.id.forum_sign_in_submit).performClick();
+        waitUntil(() -> form.error.getVisibility() == View.VISIBLE);
+        assertFalse(form.isFinishing());
+        return form.error.getText().toString();
     }
 
     private List<String> listed(Class<? extends Activity> type, Intent intent) {

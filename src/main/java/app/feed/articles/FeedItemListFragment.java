@@ -1980,11 +1980,11 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id. FeedQuery runs
                 // the read-marking for the first SQL entry whose metadata module matches both Id
-                // and Guid, then stops. Any other type marks only the items currently loaded in
-                // the adapter.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // and Guid, then stops. Any other type, and a list without a module, marks only
+                // the items currently loaded in the adapter.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.db.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     List<MetadataModuleFeedSql> sqlModules = appContext.metadata.MetadataModuleFeedSqls;
                     List<MetadataModule> modules = appContext.metadata.MetadataModules;
                     for (MetadataModuleFeedSql moduleSql : sqlModules) {

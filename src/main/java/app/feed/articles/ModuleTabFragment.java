@@ -14,6 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.feed.explorer.R;
 
+import app.feed.common.ModuleTitles;
 import app.forum.account.ForumAccountFragment;
 
 /**
@@ -39,7 +40,7 @@ public class ModuleTabFragment extends Fragment {
             args.putLong("ARG_MODULE_ID", moduleId);
         } else {
             fragment = new FeedItemListFragment();
-            args.putString("DisplayType", "FeedGroup".equals(type) || "FeedQuery".equals(type) ? type : "Module");
+            args.putString("DisplayType", type);
             args.putLong("ModuleId", moduleId);
             args.putBoolean("HideTabStrip", hideTabStrip);
         }
@@ -70,7 +71,11 @@ public class ModuleTabFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).selectModuleTab(moduleId);
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.selectModuleTab(moduleId);
+        Module module = mainActivity.appContext.db.getModule(moduleId);
+        if (module != null)
+            mainActivity.setToolbarTitle(ModuleTitles.getTitle(mainActivity, module.getName()));
     }
 
     /** Puts a new content fragment for the module in place, the old one's views gone first (a forum page finds its cards by id). */

@@ -354,6 +354,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // The progress fade-out starts only after both cards are visible.
             finishLoading(ForumAccountFragment.this);
+            // Whether Search shows depends on the forum info and user just loaded.
+            getActivity().invalidateOptionsMenu();
         }
 
         @Override

@@ -1,9 +1,13 @@
 package com.appyet.activity;
 
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,6 +50,13 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     private BottomSheetBehavior<View> bottomSheet;
     private boolean toolbarShown = true;
     private boolean selectingTab = false;
+    /** A sync that stored items changes the unread counts. */
+    private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateUnreadCounts();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,20 +92,39 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
                 showFragment(new FeedItemListFragment(), false);
             else
                 showFragment(ModuleTabFragment.newInstance(modules.get(0).getModuleId()), false);
-            handleSearch(getIntent());
+            handleIntent(getIntent());
         }
+        registerReceiver(refreshReceiver, new IntentFilter(appContext.refreshAction));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(refreshReceiver);
+        super.onDestroy();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleSearch(intent);
+        handleIntent(intent);
     }
 
-    private void handleSearch(Intent intent) {
+    /** A search shows its results; an http(s) link opened with the app shows a preview of that feed. */
+    private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction()))
             showFragment(SearchHostFragment.newInstance(intent.getStringExtra(SearchManager.QUERY)), true);
+        else if (Intent.ACTION_VIEW.equals(intent.getAction()) && ("http".equals(intent.getScheme()) || "https".equals(intent.getScheme()))) {
+            String link = intent.getDataString();
+            String title = intent.getStringExtra(Intent.EXTRA_TITLE);
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Preview");
+            args.putString("PreviewLink", link);
+            args.putString("PreviewTitle", TextUtils.isEmpty(title) ? link : title);
+            Fragment preview = new FeedItemListFragment();
+            preview.setArguments(args);
+            showFragment(preview, true);
+        }
     }
 
     private void showFragment(Fragment fragment, boolean addToBackStack) {
@@ -226,6 +256,9 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         if (item == null)
             return;
         updateBottomSheet(item, true);
+        // A preview item is not stored: its id is only its place in the previewed feed.
+        if (displayType == DisplayType.Preview)
+            return;
         appContext.db.updateRead(item, true);
         item.setIsRead(true);
         updateUnreadCounts();

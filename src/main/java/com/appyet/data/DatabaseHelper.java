@@ -268,6 +268,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             FeedGroupData data = new Gson().fromJson(m.getJsonData(), FeedGroupData.class);
             return in("FeedId", data == null ? null : data.feedIds, args);
         }
+        String query = m != null && "FeedQuery".equals(m.getType()) ? ((ApplicationContext) context).metadataCache.getQuery(m) : null;
+        if (query != null)
+            return "(" + query + ")";
         args.add(String.valueOf(moduleId));
         return "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
     }

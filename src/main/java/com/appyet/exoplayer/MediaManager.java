@@ -18,8 +18,14 @@ public class MediaManager {
         setStopReason(item, STOP_REASON_PAUSED);
     }
 
+    /** A failed download ignores its stop reason, so it starts again from its request. */
     public void resumeDownload(FeedItem item) {
-        setStopReason(item, Download.STOP_REASON_NONE);
+        ExoDownLoadManger single = ExoDownLoadManger.getSingle();
+        Download download = single == null ? null : single.getExoDownloadTracker().getDownload(item.getMediaUrl());
+        if (download != null && download.state == Download.STATE_FAILED)
+            single.getDownloadManager().addDownload(download.request);
+        else
+            setStopReason(item, Download.STOP_REASON_NONE);
     }
 
     public void removeDownload(FeedItem item) {

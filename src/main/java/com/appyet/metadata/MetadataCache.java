@@ -24,14 +24,20 @@ public class MetadataCache {
 
     /** Runs the condition that the metadata gives the FeedQuery module with the same guid. */
     public List<FeedItem> queryFeedItems(Module module, long limit, long offset) {
+        String query = getQuery(module);
+        return query == null ? new ArrayList<>() : appContext.db.queryFeedItems(query, limit, offset);
+    }
+
+    /** The condition on the article table that the metadata gives the module with the same guid, or null. */
+    public String getQuery(Module module) {
         for (MetadataModule mm : appContext.metadata.MetadataModules) {
             if (!mm.Guid.equals(module.getGuid()))
                 continue;
             for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                 if (sql.ModuleId == mm.Id)
-                    return appContext.db.queryFeedItems(sql.Query, limit, offset);
+                    return sql.Query;
             }
         }
-        return new ArrayList<>();
+        return null;
     }
 }

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
 import com.feed.explorer.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.TestSupport;
+import app.feed.core.ViewTypes.DisplayType;
 
 /** Jobs 8 and 9: item actions from the long-press sheet, list actions from the options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +146,18 @@ public class ItemActionsTest {
         waitUntil(() -> app.db.getUnreadCount(1L) == 0
                 && list.adapter.getItems().stream().allMatch(i -> i == null || i.getIsRead()));
         assertEquals(1, app.db.getUnreadCount(2L));
+    }
+
+    @Test
+    public void withNoActiveModuleTheAllListShowsAndMarksAllRead() {
+        for (Module module : app.db.getModules())
+            app.db.setModuleActive(module.getModuleId(), false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.currentFragment instanceof FeedItemListFragment f
+                && f.displayType == DisplayType.All && titles(f).size() == 4);
+        menu((FeedItemListFragment) activity.currentFragment, R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> app.db.getUnreadCount(1L) == 0 && app.db.getUnreadCount(2L) == 0);
     }
 
     @Test

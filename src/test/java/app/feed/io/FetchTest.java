@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.feed.explorer.R;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +44,7 @@ public class FetchTest {
     private WebServer web;
     private File feeds;
     private String news;
-    private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -61,32 +64,42 @@ public class FetchTest {
     }
 
     @Test
-    public void previewListsTheItemsOfRssAtomAndRdfDocuments() {
+    public void aFeedLinkOpenedWithTheAppPreviewsRssAtomAndRdfAndWritesNothing() {
         sync(1L);
-        assertEquals(5, app.db.getModuleFeedItems(1L, 100, 0).size());
-        String[][] docs = {{"news.xml", NEWS_FIRST, "5"}, {"atom.xml", "Planting bulbs before the frost", "3"},
-                {"rdf.xml", "Water supply work on Elm Street", "3"}};
+        assertEquals(5, app.db.getUnreadCount(1L));
+        String[][] docs = {{"news.xml", NEWS_FIRST, "5", "Local news"}, {"atom.xml", "Planting bulbs before the frost", "3", null},
+                {"rdf.xml", "Water supply work on Elm Street", "3", null}};
+        FeedItemListFragment f = null;
         for (String[] doc : docs) {
-            FeedItemListFragment f = open(preview("/feeds/" + doc[0]));
-            TestSupport.waitUntil(() -> titles(f).size() == Integer.parseInt(doc[2]));
-            assertEquals(doc[1], titles(f).get(0));
-            assertEquals(View.GONE, f.getView().findViewById(R.id.empty).getVisibility());
+            FeedItemListFragment list = f = view("/feeds/" + doc[0], doc[3]);
+            TestSupport.waitUntil(() -> titles(list).size() == Integer.parseInt(doc[2]));
+            assertEquals(doc[1], titles(list).get(0));
+            assertEquals(View.GONE, list.getView().findViewById(R.id.empty).getVisibility());
+            assertEquals(doc[3] != null ? doc[3] : app.settings.getServerUrl() + "/feeds/" + doc[0],
+                    controller.get().getSupportActionBar().getTitle().toString());
         }
+        // The second preview item has id 1, as a stored article does: opening it shows it and marks nothing read.
+        int position = f.adapter.getItems().indexOf(f.adapter.getItems().stream().filter(i -> i != null && i.getFeedItemId() == 1).findFirst().get());
+        f.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        TestSupport.idle(100);
+        assertEquals(titles(f).get(1), ((TextView) controller.get().findViewById(R.id.reader_title)).getText().toString());
+        assertEquals(5, app.db.getUnreadCount(1L));
         assertEquals(5, app.db.getModuleFeedItems(1L, 100, 0).size());
     }
 
     @Test
     public void aLinkWithoutAFeedShowsTheEmptyView() {
-        FeedItemListFragment f = open(preview("/feeds/page.xml"));
+        FeedItemListFragment f = view("/feeds/page.xml", null);
         TestSupport.waitUntil(() -> f.getView().findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(0, titles(f).size());
     }
 
     @Test
-    public void pullToRefreshStoresNewItemsAndTheBroadcastShowsThem() throws Exception {
+    public void pullToRefreshStoresNewItemsAndTheBroadcastShowsAndCountsThem() throws Exception {
         write("news.xml", news.replaceFirst("(?s)<item>.*?</item>", ""));
-        FeedItemListFragment f = open(module(1L));
-        TestSupport.waitUntil(() -> f.adapter != null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitUntil(() -> controller.get().currentFragment instanceof FeedItemListFragment list && list.adapter != null);
+        FeedItemListFragment f = (FeedItemListFragment) controller.get().currentFragment;
         f.onRefresh();
         TestSupport.waitUntil(() -> titles(f).size() == 4);
 
@@ -95,6 +108,8 @@ public class FetchTest {
         TestSupport.waitUntil(() -> titles(f).size() == 5);
         assertEquals(NEWS_FIRST, titles(f).get(0));
         assertEquals(5, app.db.getModuleFeedItems(1L, 100, 0).size());
+        TabLayout tabs = controller.get().findViewById(R.id.home_tab_pager_tab);
+        assertEquals("News (5)", tabs.getTabAt(0).getText().toString());
     }
 
     @Test
@@ -125,28 +140,16 @@ public class FetchTest {
         Files.write(new File(feeds, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private FeedItemListFragment open(Bundle args) {
-        if (activity == null)
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FeedItemListFragment f = new FeedItemListFragment();
-        f.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, f).commitNow();
-        return f;
-    }
-
-    private static Bundle preview(String link) {
-        Bundle b = new Bundle();
-        b.putString("DisplayType", "Preview");
-        b.putString("PreviewLink", link);
-        b.putString("PreviewTitle", "Preview");
-        return b;
-    }
-
-    private static Bundle module(long id) {
-        Bundle b = new Bundle();
-        b.putString("DisplayType", "Feed");
-        b.putLong("ModuleId", id);
-        return b;
+    /** Opens the link with the app, as a browser or another app hands it on. */
+    private FeedItemListFragment view(String path, String title) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.settings.getServerUrl() + path)).putExtra(Intent.EXTRA_TITLE, title);
+        if (controller == null)
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        else
+            controller.newIntent(intent);
+        TestSupport.waitUntil(() -> controller.get().currentFragment instanceof FeedItemListFragment list
+                && intent.getDataString().equals(list.getArguments().getString("PreviewLink")));
+        return (FeedItemListFragment) controller.get().currentFragment;
     }
 
     private static List<String> titles(FeedItemListFragment f) {

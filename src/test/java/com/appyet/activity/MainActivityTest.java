@@ -61,6 +61,7 @@ public class MainActivityTest {
                 item.setTitle(title);
                 item.setDescription("<p>Text of " + title + "</p>");
                 item.setPubDate(new Date(System.currentTimeMillis() - age-- * 3600000L));
+                item.setIsStar(title.equals("Podcast bridge story"));
                 app.db.insertFeedItem(item);
             }
         }
@@ -108,6 +109,7 @@ public class MainActivityTest {
     public void startScreenShowsATabPerActiveModuleAndTheFirstModulesArticles() {
         assertEquals(app.db.getModules().size(), tabs.getTabCount());
         assertEquals("News (2)", tabs.getTabAt(0).getText().toString());
+        assertEquals("Starred (1)", tabs.getTabAt(3).getText().toString());
         assertEquals(0, tabs.getSelectedTabPosition());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_bar).getVisibility());
         assertEquals(List.of("News weather story", "News bridge story"), titles(list(DisplayType.Module, 1)));

@@ -81,7 +81,7 @@ public class DataLayerTest {
     @Test
     public void metadataFillsModulesAndFeedsOnce() {
         app.db.fillFromMetadata(app.metadata);
-        assertEquals(5, db.getModules().size());
+        assertEquals(6, db.getModules().size());
         assertEquals("FeedGroup", db.getModule(3L).getType());
         assertEquals(2, db.getFeeds().size());
         assertEquals("/feeds/podcast.xml", db.getFeeds().get(1).getLink());
@@ -135,7 +135,7 @@ public class DataLayerTest {
         db.setModuleActive(1L, false);
         db.cleanUp();
         assertEquals(Arrays.asList("Delta"), titles(db.getAllFeedItems(50, 0)));
-        assertEquals(4, db.getModules().size());
+        assertEquals(5, db.getModules().size());
         assertEquals(1, db.getFeeds().size());
     }
 }

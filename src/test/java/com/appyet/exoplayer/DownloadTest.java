@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.feed.explorer.R;
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.TestSupport;
 import app.feed.articles.FeedItemListFragment;
@@ -89,16 +90,13 @@ public class DownloadTest {
             callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
     }
 
-    private FeedItemListFragment open(String displayType, long moduleId) {
-        FeedItemListFragment list = new FeedItemListFragment();
-        Bundle args = new Bundle();
-        args.putString("DisplayType", displayType);
-        args.putLong("ModuleId", moduleId);
-        list.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, list).commitNow();
-        TestSupport.waitUntil(() -> list.adapter != null);
+    /** Selects the module's tab: Podcast (2) or Downloads (6). */
+    private FeedItemListFragment open(long moduleId) {
+        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt((int) moduleId - 1).select();
+        TestSupport.waitUntil(() -> activity.currentFragment instanceof FeedItemListFragment list
+                && list.moduleId == moduleId && list.adapter != null);
         TestSupport.idle(100);
-        return list;
+        return (FeedItemListFragment) activity.currentFragment;
     }
 
     private int position(FeedItemListFragment list) {
@@ -140,7 +138,7 @@ public class DownloadTest {
     @Test
     public void downloadCompletesListsItemAndPollShowsPercent() {
         validateNetwork();
-        FeedItemListFragment list = open("Module", 2);
+        FeedItemListFragment list = open(2);
         int position = position(list);
         list.downloadItem(position);
         TestSupport.waitUntil(() -> state() == Download.STATE_COMPLETED);
@@ -150,7 +148,7 @@ public class DownloadTest {
         TestSupport.waitUntil(() -> row.DownloadState == Download.STATE_COMPLETED);
         assertEquals(100f, row.PercentDownloaded, 0.01f);
 
-        FeedItemListFragment downloads = open("Download", 0);
+        FeedItemListFragment downloads = open(6);
         TestSupport.waitUntil(() -> position(downloads) >= 0);
 
         ExoDownLoadManger.init(app);
@@ -158,11 +156,17 @@ public class DownloadTest {
     }
 
     @Test
-    public void sheetPausesResumesAndRemovesADownload() throws Exception {
-        // A media server that sends half of the file, then waits, so the download is seen running.
+    public void sheetResumesAFailedDownloadThenPausesResumesAndRemovesIt() throws Exception {
+        // A media server that first has no file, then sends half of it and waits, so the download is seen running.
         CountDownLatch rest = new CountDownLatch(1);
+        AtomicBoolean missing = new AtomicBoolean(true);
         HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         slow.createContext("/", ex -> {
+            if (missing.get()) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
             ex.sendResponseHeaders(200, 2000);
             ex.getResponseBody().write(new byte[1000]);
             ex.getResponseBody().flush();
@@ -178,10 +182,17 @@ public class DownloadTest {
         slow.start();
         insert("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3");
         validateNetwork();
-        FeedItemListFragment list = open("Module", 2);
-        sheet(list).get(app.getString(R.string.feeditem_download)).performClick();
-        TestSupport.waitUntil(() -> state() == Download.STATE_DOWNLOADING);
+        // No retries, so that the missing file fails the download at once.
+        ExoDownLoadManger.getSingle().getDownloadManager().setMinRetryCount(0);
+        sheet(open(2)).get(app.getString(R.string.feeditem_download)).performClick();
+        TestSupport.waitUntil(() -> state() == Download.STATE_FAILED);
+        FeedItemListFragment list = open(6);
         Map<String, View> rows = sheet(list);
+        assertFalse(rows.containsKey(app.getString(R.string.feeditem_pause)));
+        missing.set(false);
+        rows.get(app.getString(R.string.feeditem_resume)).performClick();
+        TestSupport.waitUntil(() -> state() == Download.STATE_DOWNLOADING);
+        rows = sheet(list);
         assertFalse(rows.containsKey(app.getString(R.string.feeditem_resume)));
         rows.get(app.getString(R.string.feeditem_pause)).performClick();
         TestSupport.waitUntil(() -> state() == Download.STATE_STOPPED);
@@ -196,8 +207,8 @@ public class DownloadTest {
         assertFalse(rows.containsKey(app.getString(R.string.feeditem_resume)));
         rows.get(app.getString(R.string.feeditem_remove_download)).performClick();
         TestSupport.waitUntil(() -> state() == -1);
-        FeedItemListFragment downloads = open("Download", 0);
-        assertEquals(-1, position(downloads));
+        open(2);
+        assertEquals(-1, position(open(6)));
         slow.stop(0);
     }
 }

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.appyet.context.ApplicationContext;
 import com.feed.explorer.R;
 
+import java.io.IOException;
+
 import app.core.model.forum.ForumAccount;
 import app.core.support.BaseAsyncTask;
 import app.core.util.ErrorLogger;
@@ -44,6 +46,8 @@ public class ForumSignInActivity extends AppCompatActivity {
     }
 
     public class SignInTask extends BaseAsyncTask<String, Void, String[]> {
+        private boolean unreachable;
+
         @Override
         public void onPreExecute() {
             submit.setEnabled(false);
@@ -56,6 +60,7 @@ public class ForumSignInActivity extends AppCompatActivity {
                 return appContext.forumManager.signIn(moduleId, signUp, params[0], params[1]);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
+                unreachable = ex instanceof IOException;
                 return null;
             }
         }
@@ -64,7 +69,7 @@ public class ForumSignInActivity extends AppCompatActivity {
         public void onPostExecute(String[] session) {
             submit.setEnabled(true);
             if (session == null) {
-                error.setText(signUp ? R.string.forum_sign_up_failed : R.string.forum_sign_in_failed);
+                error.setText(unreachable ? R.string.forum_load_failed : signUp ? R.string.forum_sign_up_failed : R.string.forum_sign_in_failed);
                 error.setVisibility(View.VISIBLE);
                 return;
             }
