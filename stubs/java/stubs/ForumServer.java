@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,26 +20,18 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * JDK HttpServer on localhost, under /forum: forum info, sign in,
+ * Serves under /forum of a local WebServer: forum info, sign in,
  * sign up, the session's user, sign out, and lists, from a JSON data file (users, topics,
  * messages, conversations).
  */
 public class ForumServer {
-    private final HttpServer server;
     private final JsonObject data;
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     private ForumServer(HttpServer server, File dataFile) throws IOException {
-        this.server = server;
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         server.createContext("/forum/", this::handle);
-    }
-
-    public static ForumServer start(int port, File dataFile) throws IOException {
-        ForumServer forum = new ForumServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0), dataFile);
-        forum.server.start();
-        return forum;
     }
 
     /**
@@ -49,15 +39,6 @@ public class ForumServer {
      */
     public static ForumServer attach(WebServer web, File dataFile) throws IOException {
         return new ForumServer(web.server, dataFile);
-    }
-
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -154,10 +135,6 @@ public class ForumServer {
                 if (people.contains(user.get("userName"))) {
                     rows.add(row(conversation.get("title").getAsString(), people.toString()));
                 }
-            }
-        } else if (kind.equals("settings") && user != null) {
-            for (Map.Entry<String, JsonElement> entry : info.entrySet()) {
-                rows.add(row(entry.getKey(), entry.getValue().getAsString()));
             }
         } else {
             return null;

@@ -3,7 +3,6 @@ package app;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,7 +50,11 @@ public class StartApp {
         if (list != null && list.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 StringBuilder row = new StringBuilder();
-                texts(list.getChildAt(i), row);
+                for (TextView text : TestSupport.texts(list.getChildAt(i))) {
+                    if (text.getVisibility() == View.VISIBLE && text.getText().length() > 0) {
+                        row.append(" | ").append(text.getText());
+                    }
+                }
                 if (row.length() > 0) {
                     System.out.println("Row:" + row);
                 }
@@ -68,15 +71,5 @@ public class StartApp {
         }
         System.out.println("Saved " + png.getAbsolutePath());
         web.stop();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
-            out.append(" | ").append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

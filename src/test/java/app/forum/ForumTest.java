@@ -42,16 +42,18 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.ForumServer;
+import stubs.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
-    private ForumServer server;
+    private WebServer server;
     private MainActivity main;
     private long moduleId;
 
     @Before
     public void startServer() throws Exception {
-        server = ForumServer.start(0, new File("stubs/data/forum.json"));
+        server = WebServer.start(0, new File("stubs/data"));
+        ForumServer.attach(server, new File("stubs/data/forum.json"));
         app().settings.setServerUrl("http://127.0.0.1:" + server.port());
     }
 

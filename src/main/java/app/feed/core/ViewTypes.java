@@ -9,5 +9,5 @@ public final class ViewTypes {
 
     public enum DisplayType {All, Module, Search, FeedQuery, FeedGroup, Preview, Download, Media}
 
-    public enum ScreenName {FeedArticleView, FeedArticleList, ForumAccount}
+    public enum ScreenName {FeedArticleView}
 }

@@ -13,8 +13,8 @@ public final class ThemeUtils {
     }
 
     public static void apply(Activity activity) {
-        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
-        activity.getWindow().setBackgroundDrawableResource(app.themeManager.isDarkTheme()
+        ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+        activity.getWindow().setBackgroundDrawableResource(appContext.themeManager.isDarkTheme()
                 ? R.color.main_background_dark : R.color.main_background_light);
     }
 }

@@ -34,7 +34,6 @@ import app.feed.articles.FeedItemListFragment;
 import app.feed.articles.ModuleTabFragment;
 import app.feed.articles.SearchHostFragment;
 import app.feed.core.ViewTypes.DisplayType;
-import app.forum.account.ForumAccountFragment;
 
 /**
  * The host screen: a tab per active module, the content frame, the article reader in a bottom sheet and the ad bar.
@@ -181,15 +180,11 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     public void hideToolbar(Runnable then) {
         toolbarShown = false;
         appBarLayout.setExpanded(false);
-        if (then != null)
-            then.run();
     }
 
     public void showToolbar(Runnable then) {
         toolbarShown = true;
         appBarLayout.setExpanded(true);
-        if (then != null)
-            then.run();
     }
 
     public boolean isBottomSheetShown() {
@@ -228,26 +223,17 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         }
     }
 
-    /** Shows a module: under its tab, or alone with the tab strip hidden. */
+    /** Shows a module alone, with the tab strip hidden. */
     public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean hideTabs) {
-        if (!hideTabs) {
-            showFragment(ModuleTabFragment.newInstance(moduleId), addToBackStack);
-            return;
-        }
         setTabStripVisibility(View.GONE);
         showFragment(ModuleTabFragment.createContent(type, moduleId, true), addToBackStack);
     }
 
-    /** Opens the module again; a tab page showing it reloads its content in place when keepTab is set. */
+    /** The tab page showing the module reloads its content in place when keepTab is set. */
     public void reloadModule(boolean keepTab, boolean addToBackStack, long moduleId) {
         Fragment content = getSupportFragmentManager().findFragmentByTag(CONTENT_TAG);
-        if (keepTab && content instanceof ModuleTabFragment && ((ModuleTabFragment) content).moduleId == moduleId) {
+        if (keepTab && content instanceof ModuleTabFragment && ((ModuleTabFragment) content).moduleId == moduleId)
             ((ModuleTabFragment) content).reload();
-            return;
-        }
-        Module module = appContext.db.getModule(moduleId);
-        if (module != null)
-            openModule(module.getType(), moduleId, module.getGuid(), addToBackStack, true);
     }
 
     @Override
@@ -271,8 +257,6 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             Fragment content = getSupportFragmentManager().findFragmentByTag(CONTENT_TAG);
             if (content instanceof ModuleTabFragment)
                 reloadModule(true, false, ((ModuleTabFragment) content).moduleId);
-            else if (content instanceof ForumAccountFragment)
-                reloadModule(true, false, ((ForumAccountFragment) content).moduleId);
         }
     }
 

@@ -61,7 +61,7 @@ public class ApplicationContext extends Application {
         syncManager = new SyncManager(this);
         forumManager = new ForumManager(this);
         ExoDownLoadManger.init(this);
-        mediaManager = new MediaManager(this);
+        mediaManager = new MediaManager();
         screenTracker = new ScreenTracker();
         analytics = new Analytics();
         recycledViewPool = new RecyclerView.RecycledViewPool();

@@ -3,12 +3,9 @@ package com.appyet.context;
 import app.feed.core.ViewTypes.ScreenName;
 
 /**
- * Remembers which screen is showing.
+ * Told which screen is showing; nothing here reads it back.
  */
 public class ScreenTracker {
-    private ScreenName currentScreen;
-
     public void setCurrentScreen(ScreenName screen) {
-        currentScreen = screen;
     }
 }

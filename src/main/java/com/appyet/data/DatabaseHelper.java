@@ -1,7 +1,6 @@
 package com.appyet.data;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -29,21 +28,21 @@ import app.feed.model.FeedGroupData;
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String[] ORDERS = {"PubDate DESC, FeedItemId DESC", "PubDate ASC, FeedItemId ASC",
             "Title COLLATE NOCASE ASC, FeedItemId ASC"};
-    private final Context context;
+    private final ApplicationContext appContext;
 
-    public DatabaseHelper(Context context) {
-        super(context, "feeds.db", null, 1);
-        this.context = context.getApplicationContext();
+    public DatabaseHelper(ApplicationContext appContext) {
+        super(appContext, "feeds.db", null, 1);
+        this.appContext = appContext;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY AUTOINCREMENT, Guid TEXT, Name TEXT, Type TEXT,"
-                + " Layout TEXT, JsonData TEXT, IsActive INTEGER DEFAULT 1, SortOrder INTEGER DEFAULT 0)");
+                + " Layout TEXT, JsonData TEXT, IsActive INTEGER DEFAULT 1)");
         db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY AUTOINCREMENT, ModuleId INTEGER, Guid TEXT, Link TEXT,"
-                + " Title TEXT, ImageLink TEXT, FeedType TEXT)");
+                + " Title TEXT)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER, Guid TEXT,"
-                + " Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT, EnclosureType TEXT,"
+                + " Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT,"
                 + " EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, Thumbnail TEXT, IsRead INTEGER DEFAULT 0,"
                 + " IsStar INTEGER DEFAULT 0, IsDeleted INTEGER DEFAULT 0, UNIQUE (FeedId, Guid))");
     }
@@ -59,7 +58,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return;
         db.beginTransaction();
         try {
-            int order = 0;
             for (MetadataModule mm : metadata.MetadataModules) {
                 Module m = new Module();
                 m.setModuleId(mm.Id);
@@ -68,7 +66,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 m.setType(mm.Type);
                 m.setLayout(mm.Layout);
                 m.setJsonData(mm.JsonData);
-                m.setSortOrder(order++);
                 insertModule(m);
             }
             for (MetadataModuleFeed mf : metadata.MetadataModuleFeeds) {
@@ -94,8 +91,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         v.put("Type", m.getType());
         v.put("Layout", m.getLayout());
         v.put("JsonData", m.getJsonData());
-        v.put("IsActive", m.isActive());
-        v.put("SortOrder", m.getSortOrder());
         long id = getWritableDatabase().insert("Module", null, v);
         m.setModuleId(id);
         return id;
@@ -107,8 +102,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         v.put("Guid", f.getGuid());
         v.put("Link", f.getLink());
         v.put("Title", f.getTitle());
-        v.put("ImageLink", f.getImageLink());
-        v.put("FeedType", f.getFeedType() == null ? null : f.getFeedType().name());
         long id = getWritableDatabase().insert("Feed", null, v);
         f.setFeedId(id);
         return id;
@@ -124,7 +117,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         v.put("Description", i.getDescription());
         v.put("PubDate", i.getPubDate() == null ? null : i.getPubDate().getTime());
         v.put("EnclosureLink", i.getEnclosureLink());
-        v.put("EnclosureType", i.getEnclosureType());
         v.put("EnclosureDuration", i.getEnclosureDuration());
         v.put("EnclosureCurrentPosition", i.getEnclosureCurrentPosition());
         v.put("Thumbnail", i.getThumbnail());
@@ -139,7 +131,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<Module> getModules() {
-        return modules("SELECT * FROM Module WHERE IsActive = 1 ORDER BY SortOrder, ModuleId");
+        return modules("SELECT * FROM Module WHERE IsActive = 1 ORDER BY ModuleId");
     }
 
     public Module getModule(Long id) {
@@ -268,7 +260,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             FeedGroupData data = new Gson().fromJson(m.getJsonData(), FeedGroupData.class);
             return in("FeedId", data == null ? null : data.feedIds, args);
         }
-        String query = m != null && "FeedQuery".equals(m.getType()) ? ((ApplicationContext) context).metadataCache.getQuery(m) : null;
+        String query = m != null && "FeedQuery".equals(m.getType()) ? appContext.metadataCache.getQuery(m) : null;
         if (query != null)
             return "(" + query + ")";
         args.add(String.valueOf(moduleId));
@@ -286,7 +278,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private List<FeedItem> list(String where, List<String> args, long limit, long offset) {
-        Settings settings = ((ApplicationContext) context).settings;
+        Settings settings = appContext.settings;
         String sql = "SELECT * FROM FeedItem WHERE IsDeleted = 0" + (settings.isHideRead() ? " AND IsRead = 0" : "")
                 + (where == null ? "" : " AND (" + where + ")") + " ORDER BY " + ORDERS[settings.getSortOrder()] + " LIMIT ? OFFSET ?";
         args.add(String.valueOf(limit));
@@ -334,8 +326,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 m.setType(str(c, "Type"));
                 m.setLayout(str(c, "Layout"));
                 m.setJsonData(str(c, "JsonData"));
-                m.setActive(num(c, "IsActive") == 1);
-                m.setSortOrder(num(c, "SortOrder").intValue());
                 list.add(m);
             }
         }
@@ -352,9 +342,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 f.setGuid(str(c, "Guid"));
                 f.setLink(str(c, "Link"));
                 f.setTitle(str(c, "Title"));
-                f.setImageLink(str(c, "ImageLink"));
-                String type = str(c, "FeedType");
-                f.setFeedType(type == null ? null : Feed.FeedTypeEnum.valueOf(type));
                 list.add(f);
             }
         }
@@ -383,7 +370,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Long date = num(c, "PubDate");
                 i.setPubDate(date == null ? null : new Date(date));
                 i.setEnclosureLink(str(c, "EnclosureLink"));
-                i.setEnclosureType(str(c, "EnclosureType"));
                 Long duration = num(c, "EnclosureDuration");
                 i.setEnclosureDuration(duration == null ? null : duration.intValue());
                 Long position = num(c, "EnclosureCurrentPosition");

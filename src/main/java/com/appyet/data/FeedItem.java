@@ -11,7 +11,7 @@ import java.util.Objects;
  * An article of a feed, as stored in the FeedItem table.
  */
 public class FeedItem {
-    public enum FlagEnum {None, New, Updated}
+    public enum FlagEnum {None}
 
     public int DownloadState = -2;
     public float PercentDownloaded;
@@ -26,14 +26,12 @@ public class FeedItem {
     private Date pubDate;
     private String guid;
     private String enclosureLink;
-    private String enclosureType;
     private Integer enclosureDuration;
     private Integer enclosureCurrentPosition;
     private String thumbnail;
     private boolean isStar;
     private boolean isRead;
     private boolean isDeleted;
-    private FlagEnum flag = FlagEnum.None;
 
     public Long getFeedItemId() {
         return feedItemId;
@@ -99,14 +97,6 @@ public class FeedItem {
         this.enclosureLink = enclosureLink;
     }
 
-    public String getEnclosureType() {
-        return enclosureType;
-    }
-
-    public void setEnclosureType(String enclosureType) {
-        this.enclosureType = enclosureType;
-    }
-
     public Integer getEnclosureDuration() {
         return enclosureDuration;
     }
@@ -155,15 +145,15 @@ public class FeedItem {
         this.isDeleted = isDeleted;
     }
 
+    /** The list marks each loaded item None; nothing reads the flag. */
     public void setFlag(FlagEnum flag) {
-        this.flag = flag;
     }
 
     public Uri getMediaUrl() {
         return enclosureLink == null ? null : Uri.parse(enclosureLink);
     }
 
-    public boolean compare(FeedItem other, ApplicationContext ctx) {
+    public boolean compare(FeedItem other, ApplicationContext appContext) {
         return Objects.equals(title, other.title) && isRead == other.isRead && isStar == other.isStar
                 && isDeleted == other.isDeleted && Objects.equals(enclosureCurrentPosition, other.enclosureCurrentPosition)
                 && Objects.equals(enclosureDuration, other.enclosureDuration);

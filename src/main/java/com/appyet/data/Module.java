@@ -10,8 +10,6 @@ public class Module {
     private String type;
     private String layout;
     private String jsonData;
-    private boolean active = true;
-    private int sortOrder;
 
     public Long getModuleId() {
         return moduleId;
@@ -59,21 +57,5 @@ public class Module {
 
     public void setJsonData(String jsonData) {
         this.jsonData = jsonData;
-    }
-
-    public boolean isActive() {
-        return active;
-    }
-
-    public void setActive(boolean active) {
-        this.active = active;
-    }
-
-    public int getSortOrder() {
-        return sortOrder;
-    }
-
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
     }
 }

@@ -1,6 +1,5 @@
 package com.appyet.exoplayer;
 
-import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadManager;
@@ -10,9 +9,6 @@ import com.google.android.exoplayer2.offline.DownloadManager;
  */
 public class MediaManager {
     private static final int STOP_REASON_PAUSED = 1;
-
-    public MediaManager(ApplicationContext appContext) {
-    }
 
     public void pauseDownload(FeedItem item) {
         setStopReason(item, STOP_REASON_PAUSED);

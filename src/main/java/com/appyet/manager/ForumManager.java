@@ -5,7 +5,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +19,7 @@ import java.util.Map;
 import app.core.model.forum.ForumAccount;
 import app.core.model.forum.ForumInfo;
 import app.core.model.forum.ForumUser;
+import app.core.util.ErrorLogger;
 
 /**
  * Keeps one account per forum module and the current session, and talks to each module's forum
@@ -85,6 +85,7 @@ public class ForumManager {
         try {
             return cookie != null && request(moduleId, "/signout", cookie, "token=" + encode(token)) != null;
         } catch (IOException ex) {
+            ErrorLogger.log(ex);
             return false;
         }
     }
@@ -148,12 +149,7 @@ public class ForumManager {
 
     private static String read(InputStream in) throws IOException {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

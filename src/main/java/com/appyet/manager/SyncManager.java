@@ -83,15 +83,13 @@ public class SyncManager {
     }
 
     private int syncFeed(Feed feed) {
-        Feed.FeedTypeEnum[] types = feed.getFeedType() != null ? new Feed.FeedTypeEnum[]{feed.getFeedType()} : Feed.FeedTypeEnum.values();
-        for (Feed.FeedTypeEnum type : types) {
+        for (Feed.FeedTypeEnum type : Feed.FeedTypeEnum.values()) {
             FeedParser parser = type == Feed.FeedTypeEnum.RSS ? new RssParser(appContext)
                     : type == Feed.FeedTypeEnum.ATOM ? new AtomParser(appContext) : new RdfParser(appContext);
             ParseResult result = parser.parse(feed);
             if (result.getStatus() == ParseResult.ResultStatus.NoChange)
                 return 0;
             if (result.getStatus() == ParseResult.ResultStatus.Success) {
-                feed.setFeedType(type);
                 for (FeedItem item : feed.getFeedItems())
                     item.setFeed(feed);
                 return prepareFeedItems(feed.getFeedItems(), true);
@@ -131,6 +129,7 @@ public class SyncManager {
             URL server = new URL(appContext.settings.getServerUrl());
             return new URL(feed == null || feed.getLink() == null ? server : new URL(server, feed.getLink()), src).toString();
         } catch (Exception ex) {
+            ErrorLogger.log(ex);
             return src;
         }
     }

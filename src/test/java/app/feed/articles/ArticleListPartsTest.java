@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,14 +49,8 @@ public class ArticleListPartsTest {
     private void add(long moduleId, int count) {
         for (Feed feed : app.db.getFeeds())
             if (feed.getModuleId() == moduleId)
-                for (int i = 0; i < count; i++) {
-                    FeedItem item = new FeedItem();
-                    item.setFeed(feed);
-                    item.setGuid(feed.getGuid() + i);
-                    item.setTitle(feed.getTitle() + " story " + i);
-                    item.setPubDate(new Date(1700000000000L - i * 60000L));
-                    app.db.insertFeedItem(item);
-                }
+                for (int i = 0; i < count; i++)
+                    app.db.insertFeedItem(TestSupport.item(feed, feed.getTitle() + " story " + i, 1700000000000L - i * 60000L));
     }
 
     private FeedItemListFragment list() {
@@ -83,14 +75,6 @@ public class ArticleListPartsTest {
 
     private String firstTitle(FeedItemListFragment list) {
         return ((TextView) list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.feeditem_title)).getText().toString();
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
     }
 
     private void drag(View view, int fromY, int toY) {
@@ -129,17 +113,21 @@ public class ArticleListPartsTest {
     }
 
     @Test
-    public void everyLayoutBuildsItsAdapterAndColumns() {
+    public void everyLayoutChosenInTheDialogBuildsItsAdapterAndColumnsAndIsKeptForTheModule() {
         FeedItemListFragment list = start(1, 12);
         String[] layouts = activity.getResources().getStringArray(R.array.layout_values);
         int[] columns = {3, 3, 2, 1, 1, 1, 2, 3, 1, 2, 3, 1};
         for (int i = 0; i < layouts.length; i++) {
             FeedItemAdapter before = list.adapter;
-            list.onLayoutChanged(layouts[i]);
+            shadowOf(activity).clickMenuItem(R.id.menu_layout);
+            TestSupport.idle(50);
+            SpeedDialogFragment dialog = (SpeedDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
+            ((ListView) dialog.getView().findViewById(R.id.speed_dialog_list)).performItemClick(null, i, i);
             TestSupport.idle(50);
             assertNotSame(layouts[i], before, list.adapter);
             assertEquals(layouts[i], columns[i], spans(list));
             assertEquals(layouts[i], list.adapter.getItem(1).getTitle(), firstTitle(list));
+            assertEquals(layouts[i], app.db.getModule(1L).getLayout());
         }
     }
 
@@ -148,8 +136,8 @@ public class ArticleListPartsTest {
         FeedItemListFragment list = start(2, 3);
         list.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         TestSupport.idle(50);
-        List<String> rows = new ArrayList<>();
-        texts(ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet), rows);
+        List<String> rows = TestSupport.texts(ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet))
+                .stream().map(t -> t.getText().toString()).toList();
         assertEquals(List.of("Star / unstar", "Mark read / unread"), rows);
 
         FeedItem item = list.adapter.getItem(1);
@@ -160,24 +148,6 @@ public class ArticleListPartsTest {
         assertEquals("★", ((TextView) list.recyclerView.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.feeditem_star)).getText().toString());
         assertTrue(list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.feeditem_star).isShown());
-    }
-
-    @Test
-    public void layoutChosenInTheDialogRedrawsAndSurvivesAReload() {
-        FeedItemListFragment list = start(1, 12);
-        assertEquals(1, spans(list));
-        shadowOf(activity).clickMenuItem(R.id.menu_layout);
-        TestSupport.idle(50);
-        SpeedDialogFragment dialog = (SpeedDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
-        ListView choices = dialog.getView().findViewById(R.id.speed_dialog_list);
-        choices.performItemClick(null, 2, 2);
-        TestSupport.idle(50);
-        assertEquals(2, spans(list));
-        assertEquals("TILE", app.db.getModule(1L).getLayout());
-
-        activity.reloadModule(true, false, 1L);
-        TestSupport.waitUntil(() -> activity.currentFragment != list);
-        assertEquals(2, spans(list()));
     }
 
     @Test

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static app.TestSupport.idle;
+import static app.TestSupport.titles;
 import static app.TestSupport.waitUntil;
 
 import android.content.DialogInterface;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -27,9 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 import app.TestSupport;
 import app.feed.core.ViewTypes.DisplayType;
@@ -55,11 +52,7 @@ public class ItemActionsTest {
     }
 
     private FeedItem add(int feed, String title, int hoursAgo, boolean read, boolean star) {
-        FeedItem i = new FeedItem();
-        i.setFeed(app.db.getFeeds().get(feed));
-        i.setGuid(title);
-        i.setTitle(title);
-        i.setPubDate(new Date(1700000000000L - hoursAgo * 3600000L));
+        FeedItem i = TestSupport.item(app.db.getFeeds().get(feed), title, 1700000000000L - hoursAgo * 3600000L);
         i.setIsRead(read);
         i.setIsStar(star);
         return i;
@@ -69,11 +62,6 @@ public class ItemActionsTest {
         waitUntil(() -> activity.currentFragment instanceof FeedItemListFragment f
                 && f.moduleId == moduleId && f.recyclerView.getChildCount() > 1);
         return (FeedItemListFragment) activity.currentFragment;
-    }
-
-    private static List<String> titles(FeedItemListFragment list) {
-        return list.adapter == null ? List.of()
-                : list.adapter.getItems().stream().filter(Objects::nonNull).map(FeedItem::getTitle).toList();
     }
 
     private static FeedItem row(FeedItemListFragment list, String title) {
@@ -88,10 +76,7 @@ public class ItemActionsTest {
         int pos = list.adapter.getItems().indexOf(row(list, title));
         list.recyclerView.findViewHolderForAdapterPosition(pos).itemView.performLongClick();
         idle(50);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet)).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (activity.getString(res).contentEquals(((TextView) rows.getChildAt(i)).getText()))
-                rows.getChildAt(i).performClick();
+        TestSupport.text(ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet), activity.getString(res)).performClick();
     }
 
     private void menu(FeedItemListFragment list, int id) {
@@ -192,7 +177,7 @@ public class ItemActionsTest {
         menu(list, R.id.menu_unsubscribe);
         confirm();
         waitUntil(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
-        assertFalse(app.db.getModule(1L).isActive());
+        assertTrue(app.db.getModules().stream().noneMatch(m -> m.getModuleId() == 1L));
         assertEquals(null, db(old));
         assertEquals(1, app.db.getAllFeedItems(50, 0).size());
     }

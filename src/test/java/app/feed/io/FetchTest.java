@@ -2,6 +2,7 @@ package app.feed.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static app.TestSupport.titles;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.FeedItem;
 import com.feed.explorer.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -27,8 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.TestSupport;
 import app.feed.articles.FeedItemListFragment;
@@ -150,14 +148,5 @@ public class FetchTest {
         TestSupport.waitUntil(() -> controller.get().currentFragment instanceof FeedItemListFragment list
                 && intent.getDataString().equals(list.getArguments().getString("PreviewLink")));
         return (FeedItemListFragment) controller.get().currentFragment;
-    }
-
-    private static List<String> titles(FeedItemListFragment f) {
-        List<String> titles = new ArrayList<>();
-        if (f.adapter != null && f.adapter.getItems() != null)
-            for (FeedItem item : f.adapter.getItems())
-                if (item != null)
-                    titles.add(item.getTitle());
-        return titles;
     }
 }

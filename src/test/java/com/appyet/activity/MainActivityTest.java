@@ -2,6 +2,7 @@ package com.appyet.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.TestSupport.titles;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import app.TestSupport;
@@ -55,12 +53,8 @@ public class MainActivityTest {
             String name = feed.getModuleId() == 1 ? "News" : "Podcast";
             int age = feed.getModuleId() == 1 ? 4 : 2;
             for (String title : new String[]{name + " bridge story", name + " weather story"}) {
-                FeedItem item = new FeedItem();
-                item.setFeed(feed);
-                item.setGuid(title);
-                item.setTitle(title);
+                FeedItem item = TestSupport.item(feed, title, System.currentTimeMillis() - age-- * 3600000L);
                 item.setDescription("<p>Text of " + title + "</p>");
-                item.setPubDate(new Date(System.currentTimeMillis() - age-- * 3600000L));
                 item.setIsStar(title.equals("Podcast bridge story"));
                 app.db.insertFeedItem(item);
             }
@@ -78,31 +72,12 @@ public class MainActivityTest {
         return (FeedItemListFragment) activity.currentFragment;
     }
 
-    private List<String> titles(FeedItemListFragment list) {
-        List<String> titles = new ArrayList<>();
-        for (FeedItem item : list.adapter.getItems())
-            if (item != null)
-                titles.add(item.getTitle());
-        return titles;
-    }
-
     private View row(FeedItemListFragment list, String title) {
         int i = list.adapter.getItems().indexOf(list.adapter.getItems().stream()
                 .filter(item -> item != null && title.equals(item.getTitle())).findFirst().get());
         list.recyclerView.scrollToPosition(i);
         TestSupport.idle(50);
         return list.recyclerView.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     @Test
@@ -158,7 +133,7 @@ public class MainActivityTest {
         list(DisplayType.Module, 1);
         tabs.getTabAt(2).select();
         row(list(DisplayType.FeedGroup, 3), "Podcast weather story").performLongClick();
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        TestSupport.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 activity.getString(R.string.feeditem_goto_channel)).performClick();
 
         assertEquals(List.of("Podcast weather story", "Podcast bridge story"), titles(list(DisplayType.Module, 2)));

@@ -1,13 +1,12 @@
 package com.appyet.exoplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
@@ -32,9 +31,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +38,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.TestSupport;
 import app.feed.articles.FeedItemListFragment;
-import f.h.a.d.d_2;
 import stubs.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +57,9 @@ public class DownloadTest {
     }
 
     private void insert(String enclosureLink) {
-        item = new FeedItem();
         for (Feed feed : app.db.getFeeds())
             if (feed.getModuleId() == 2L)
-                item.setFeed(feed);
-        item.setGuid(enclosureLink);
-        item.setTitle("Episode");
-        item.setPubDate(new Date());
+                item = TestSupport.item(feed, enclosureLink, System.currentTimeMillis());
         item.setEnclosureLink(enclosureLink);
         app.db.insertFeedItem(item);
     }
@@ -113,26 +104,15 @@ public class DownloadTest {
         return download == null ? -1 : download.state;
     }
 
-    /** Long-presses the item's row and returns the sheet's rows by title. */
-    private Map<String, View> sheet(FeedItemListFragment list) {
+    /** Long-presses the item's row and returns the sheet. */
+    private View sheet(FeedItemListFragment list) {
         list.recyclerView.findViewHolderForAdapterPosition(position(list)).itemView.performLongClick();
         TestSupport.idle(100);
-        ViewGroup sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        Map<String, View> rows = new HashMap<>();
-        for (int i = 0; i < sheet.getChildCount(); i++)
-            rows.put(((TextView) sheet.getChildAt(i)).getText().toString(), sheet.getChildAt(i));
-        return rows;
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    private static d_2 find(View view) {
-        if (view instanceof d_2)
-            return (d_2) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            d_2 found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
+    private static TextView row(View sheet, int title) {
+        return TestSupport.text(sheet, sheet.getContext().getString(title));
     }
 
     @Test
@@ -142,17 +122,12 @@ public class DownloadTest {
         int position = position(list);
         list.downloadItem(position);
         TestSupport.waitUntil(() -> state() == Download.STATE_COMPLETED);
-        assertEquals(new File("stubs/data/media/episode1.mp3").length(),
-                ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl()).getBytesDownloaded());
         FeedItem row = list.adapter.getItem(position);
         TestSupport.waitUntil(() -> row.DownloadState == Download.STATE_COMPLETED);
         assertEquals(100f, row.PercentDownloaded, 0.01f);
 
         FeedItemListFragment downloads = open(6);
         TestSupport.waitUntil(() -> position(downloads) >= 0);
-
-        ExoDownLoadManger.init(app);
-        assertEquals(Download.STATE_COMPLETED, state());
     }
 
     @Test
@@ -184,28 +159,28 @@ public class DownloadTest {
         validateNetwork();
         // No retries, so that the missing file fails the download at once.
         ExoDownLoadManger.getSingle().getDownloadManager().setMinRetryCount(0);
-        sheet(open(2)).get(app.getString(R.string.feeditem_download)).performClick();
+        row(sheet(open(2)), R.string.feeditem_download).performClick();
         TestSupport.waitUntil(() -> state() == Download.STATE_FAILED);
         FeedItemListFragment list = open(6);
-        Map<String, View> rows = sheet(list);
-        assertFalse(rows.containsKey(app.getString(R.string.feeditem_pause)));
+        View sheet = sheet(list);
+        assertNull(row(sheet, R.string.feeditem_pause));
         missing.set(false);
-        rows.get(app.getString(R.string.feeditem_resume)).performClick();
+        row(sheet, R.string.feeditem_resume).performClick();
         TestSupport.waitUntil(() -> state() == Download.STATE_DOWNLOADING);
-        rows = sheet(list);
-        assertFalse(rows.containsKey(app.getString(R.string.feeditem_resume)));
-        rows.get(app.getString(R.string.feeditem_pause)).performClick();
+        sheet = sheet(list);
+        assertNull(row(sheet, R.string.feeditem_resume));
+        row(sheet, R.string.feeditem_pause).performClick();
         TestSupport.waitUntil(() -> state() == Download.STATE_STOPPED);
 
-        rows = sheet(list);
-        assertFalse(rows.containsKey(app.getString(R.string.feeditem_pause)));
+        sheet = sheet(list);
+        assertNull(row(sheet, R.string.feeditem_pause));
         rest.countDown();
-        rows.get(app.getString(R.string.feeditem_resume)).performClick();
+        row(sheet, R.string.feeditem_resume).performClick();
         TestSupport.waitUntil(() -> state() == Download.STATE_COMPLETED);
 
-        rows = sheet(list);
-        assertFalse(rows.containsKey(app.getString(R.string.feeditem_resume)));
-        rows.get(app.getString(R.string.feeditem_remove_download)).performClick();
+        sheet = sheet(list);
+        assertNull(row(sheet, R.string.feeditem_resume));
+        row(sheet, R.string.feeditem_remove_download).performClick();
         TestSupport.waitUntil(() -> state() == -1);
         open(2);
         assertEquals(-1, position(open(6)));

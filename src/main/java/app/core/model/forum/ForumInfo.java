@@ -1,10 +1,9 @@
 package app.core.model.forum;
 
 /**
- * What a forum server says about itself: its name and which features it offers.
+ * What a forum server says about itself: which features it offers.
  */
 public class ForumInfo {
-    public String name;
     public boolean guestSearch;
     public boolean signUp;
     public boolean messages;

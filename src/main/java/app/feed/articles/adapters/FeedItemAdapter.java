@@ -30,15 +30,15 @@ import java.util.List;
  * reactivation all rows are bound again.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final ApplicationContext context;
+    private final ApplicationContext appContext;
     private final int layoutId;
     private List<FeedItem> items;
     private boolean active = true;
 
-    public FeedItemAdapter(ApplicationContext context, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedMap,
+    public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedMap,
                            Hashtable<Long, Module> moduleMap, int layoutId, int layoutId3Thumb, int spacing, boolean isGrid,
                            boolean showDivider, String layout, ImagePipeline imageLoader, int columns) {
-        this.context = context;
+        this.appContext = appContext;
         this.items = items != null ? items : emptyList();
         this.layoutId = layoutId;
     }
@@ -121,21 +121,21 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (item == null || !(holder instanceof RowHolder))
             return;
         RowHolder row = (RowHolder) holder;
-        boolean dark = context.themeManager.isDarkTheme();
+        boolean dark = appContext.themeManager.isDarkTheme();
 
         row.title.setText(item.getTitle());
         row.title.setTypeface(null, item.getIsRead() ? Typeface.NORMAL : Typeface.BOLD);
-        row.title.setTextColor(ContextCompat.getColor(context, dark ? R.color.theme_dark_title : R.color.theme_light_title));
+        row.title.setTextColor(ContextCompat.getColor(appContext, dark ? R.color.theme_dark_title : R.color.theme_light_title));
         row.title.setAlpha(item.getIsRead() ? 0.6f : 1f);
 
         String feedTitle = item.getFeed() != null ? item.getFeed().getTitle() : null;
-        String date = item.getPubDate() != null ? DateFormat.getMediumDateFormat(context).format(item.getPubDate()) : null;
+        String date = item.getPubDate() != null ? DateFormat.getMediumDateFormat(appContext).format(item.getPubDate()) : null;
         row.meta.setText(TextUtils.isEmpty(feedTitle) ? date : date == null ? feedTitle : feedTitle + " · " + date);
-        row.meta.setTextColor(ContextCompat.getColor(context, dark ? R.color.theme_dark_footer : R.color.theme_light_footer));
+        row.meta.setTextColor(ContextCompat.getColor(appContext, dark ? R.color.theme_dark_footer : R.color.theme_light_footer));
 
         row.star.setVisibility(item.getIsStar() ? View.VISIBLE : View.GONE);
 
-        String[] states = context.getResources().getStringArray(R.array.download_states);
+        String[] states = appContext.getResources().getStringArray(R.array.download_states);
         if (item.DownloadState >= 0 && item.DownloadState < states.length) {
             String state = states[item.DownloadState];
             if (item.DownloadState == Download.STATE_DOWNLOADING && item.PercentDownloaded >= 0)

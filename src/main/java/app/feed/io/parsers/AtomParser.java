@@ -29,7 +29,6 @@ public class AtomParser extends FeedParser {
                 String rel = l.attr("rel");
                 if ("enclosure".equals(rel)) {
                     item.setEnclosureLink(link(l.attr("href")));
-                    item.setEnclosureType(l.attr("type"));
                 } else if ((rel == null || rel.equals("alternate")) && item.getLink() == null) {
                     item.setLink(link(l.attr("href")));
                 }

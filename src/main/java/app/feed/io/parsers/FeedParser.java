@@ -115,6 +115,7 @@ public abstract class FeedParser {
         try {
             return new URL(base, href.trim()).toString();
         } catch (Exception ex) {
+            ErrorLogger.log(ex);
             return href.trim();
         }
     }
@@ -129,7 +130,8 @@ public abstract class FeedParser {
         for (String p : patterns) {
             try {
                 return new SimpleDateFormat(p, Locale.US).parse(s.trim());
-            } catch (ParseException ignored) {
+            } catch (ParseException ex) {
+                ErrorLogger.log(ex);
             }
         }
         return null;
@@ -144,6 +146,7 @@ public abstract class FeedParser {
                 seconds = seconds * 60 + (int) Double.parseDouble(part);
             return seconds;
         } catch (NumberFormatException ex) {
+            ErrorLogger.log(ex);
             return null;
         }
     }

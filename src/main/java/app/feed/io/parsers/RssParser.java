@@ -31,7 +31,6 @@ public class RssParser extends FeedParser {
             Node enclosure = n.child("", "enclosure");
             if (enclosure != null) {
                 item.setEnclosureLink(link(enclosure.attr("url")));
-                item.setEnclosureType(enclosure.attr("type"));
             }
             item.setEnclosureDuration(duration(n.text(ITUNES, "duration")));
             items.add(item);

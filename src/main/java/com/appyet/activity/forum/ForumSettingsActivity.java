@@ -1,12 +1,9 @@
 package com.appyet.activity.forum;
 
-import com.feed.explorer.R;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The forum's settings, for a signed-in user.
+ * The forum's settings, for a signed-in user; the account page offers no row that opens it.
  */
-public class ForumSettingsActivity extends ForumListActivity {
-    public ForumSettingsActivity() {
-        super("settings", R.string.forum_settings);
-    }
+public class ForumSettingsActivity extends AppCompatActivity {
 }

@@ -7,18 +7,12 @@ import android.view.MotionEvent;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A RecyclerView that reports its scroll offset and, per touch gesture, which way the content moved.
+ * A RecyclerView that reports, per touch gesture, which way the content moved.
  */
 public class ObservableRecyclerView extends RecyclerView {
     private ObservableScrollViewCallbacks callbacks;
     private int scrollY;
     private int downScrollY;
-    private boolean dragging;
-    private boolean firstScroll;
-
-    public ObservableRecyclerView(Context context) {
-        super(context);
-    }
 
     public ObservableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,10 +26,6 @@ public class ObservableRecyclerView extends RecyclerView {
     public void onScrolled(int dx, int dy) {
         super.onScrolled(dx, dy);
         scrollY += dy;
-        if (callbacks != null && dy != 0) {
-            callbacks.onScrollChanged(scrollY, firstScroll, dragging);
-            firstScroll = false;
-        }
     }
 
     @Override
@@ -44,11 +34,7 @@ public class ObservableRecyclerView extends RecyclerView {
             int action = ev.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
                 downScrollY = scrollY;
-                dragging = true;
-                firstScroll = true;
-                callbacks.onDownMotionEvent();
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                dragging = false;
                 callbacks.onUpOrCancelMotionEvent(scrollY > downScrollY ? ScrollState.UP
                         : scrollY < downScrollY ? ScrollState.DOWN : ScrollState.STOP);
             }

@@ -14,6 +14,8 @@ import com.feed.explorer.R;
 
 import java.util.List;
 
+import app.feed.util.DisplayUtils;
+
 /**
  * The item menu sheet: one row per visible entry of a menu resource; tapping a row hands its MenuItem to the listener.
  */
@@ -43,7 +45,7 @@ public class d_2 extends LinearLayout {
 
     private TextView addRow(CharSequence text, int sp) {
         TextView row = new TextView(getContext());
-        int pad = Math.round(16 * getResources().getDisplayMetrics().density);
+        int pad = DisplayUtils.dpToPx(getContext(), 16);
         row.setPadding(pad, pad, pad, pad);
         row.setText(text);
         row.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
