@@ -279,7 +279,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
             } else {
                 updateLayout(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -1761,7 +1761,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
         recyclerView.setLayoutManager(null);
         updateLayout(true, items, false, true);
 
-        if (adapter.getItemCount() == 0) {
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {

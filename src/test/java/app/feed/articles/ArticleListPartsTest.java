@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.activity.MainActivity;
@@ -112,6 +115,14 @@ public class ArticleListPartsTest {
         assertEquals(count, list.adapter.getItemCount());
     }
 
+    private void chooseLayout(int i) {
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        TestSupport.idle(50);
+        SpeedDialogFragment dialog = (SpeedDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
+        ((ListView) dialog.getView().findViewById(R.id.speed_dialog_list)).performItemClick(null, i, i);
+        TestSupport.idle(50);
+    }
+
     @Test
     public void everyLayoutChosenInTheDialogBuildsItsAdapterAndColumnsAndIsKeptForTheModule() {
         FeedItemListFragment list = start(1, 12);
@@ -119,16 +130,34 @@ public class ArticleListPartsTest {
         int[] columns = {3, 3, 2, 1, 1, 1, 2, 3, 1, 2, 3, 1};
         for (int i = 0; i < layouts.length; i++) {
             FeedItemAdapter before = list.adapter;
-            shadowOf(activity).clickMenuItem(R.id.menu_layout);
-            TestSupport.idle(50);
-            SpeedDialogFragment dialog = (SpeedDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
-            ((ListView) dialog.getView().findViewById(R.id.speed_dialog_list)).performItemClick(null, i, i);
-            TestSupport.idle(50);
+            chooseLayout(i);
             assertNotSame(layouts[i], before, list.adapter);
             assertEquals(layouts[i], columns[i], spans(list));
             assertEquals(layouts[i], list.adapter.getItem(1).getTitle(), firstTitle(list));
             assertEquals(layouts[i], app.db.getModule(1L).getLayout());
         }
+    }
+
+    @Test
+    public void anEmptyListKeepsItsEmptyViewAfterALayoutSwitchAndAfterBackFromASearch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(3).select();
+        TestSupport.waitUntil(() -> activity.currentFragment instanceof FeedItemListFragment
+                && ((FeedItemListFragment) activity.currentFragment).moduleId == 4
+                && activity.currentFragment.getView().findViewById(R.id.empty).isShown());
+        FeedItemListFragment list = (FeedItemListFragment) activity.currentFragment;
+        chooseLayout(0);
+        assertTrue(list.getView().findViewById(R.id.empty).isShown());
+        assertFalse(list.recyclerView.isShown());
+
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("bridge", true);
+        TestSupport.waitUntil(() -> activity.currentFragment != list);
+        activity.onBackPressed();
+        TestSupport.waitUntil(() -> activity.currentFragment == list && list.getView() != null);
+        assertTrue(list.getView().findViewById(R.id.empty).isShown());
+        assertFalse(list.recyclerView.isShown());
     }
 
     @Test
