@@ -79,12 +79,12 @@ import app.feed.io.parsers.RssParser;
 import app.feed.model.FeedGroupData;
 import app.feed.receivers.DownloadBroadcastReceiver;
 import app.feed.receivers.ListRefreshCallback;
+import app.feed.ui.MenuSheetView;
 import app.feed.ui.ScrollCallbacks;
 import app.feed.ui.ThemedBottomSheetDialog;
 import app.core.util.ColorUtils;
 import app.feed.util.DisplayUtils;
 import app.core.util.ErrorLogger;
-import f.h.a.d.d_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -1428,7 +1428,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
      * Long-press bottom-sheet menu. Nothing is shown without a module or in Preview. Ids collected
      * in exceptMenus are hidden.
      */
-    private void showItemMenu(final int b) {
+    private void showItemMenu(final int position) {
 
         if (module == null)
             return;
@@ -1436,19 +1436,19 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
         if (displayType == DisplayType.Preview)
             return;
 
-        final int b2 = getRealPosition(b);
-        final FeedItem c = getFeedItem(b2);
-        if (c == null)
+        final int realPosition = getRealPosition(position);
+        final FeedItem feedItem = getFeedItem(realPosition);
+        if (feedItem == null)
             return;
 
-        MetadataModuleFeed feed = appContext.metadataCache.moduleFeeds.get(c.getFeed().getFeedId());
+        MetadataModuleFeed feed = appContext.metadataCache.moduleFeeds.get(feedItem.getFeed().getFeedId());
 
         final boolean isDarkTheme = appContext.themeManager.isDarkTheme();
 
         int themeStyle = isDarkTheme ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 
         final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), themeStyle);
-        final d_2 sheet = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        final MenuSheetView sheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet is dismissed before any action runs.
@@ -1456,35 +1456,35 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                     dialog.dismiss();
                 }
                 if (item.getItemId() == R.id.feeditem_context_menu_toggle_star) {
-                    toggleStar(b);
+                    toggleStar(position);
                     return true;
                 } else if (item.getItemId() == R.id.feeditem_context_menu_toggle_read) {
-                    toggleRead(b);
+                    toggleRead(position);
                     return true;
                 } else if (item.getItemId() == R.id.feeditem_context_menu_goto_channel) {
-                    openChannel(b);
+                    openChannel(position);
                     return true;
                 } else if (item.getItemId() == R.id.feeditem_context_menu_toggle_played) {
-                    togglePlayed(b);
+                    togglePlayed(position);
                     return true;
                 } else if (item.getItemId() == R.id.feeditem_context_menu_delete) {
-                    deleteItem(b);
+                    deleteItem(position);
                     return true;
                 } else if (item.getItemId() == R.id.menu_media_download) {
-                    downloadItem(b);
+                    downloadItem(position);
                     return true;
                 }
                 else if (item.getItemId() == R.id.menu_delete) {
-                    appContext.mediaManager.removeDownload(c);
-                    adapter.refreshItem(c);
+                    appContext.mediaManager.removeDownload(feedItem);
+                    adapter.refreshItem(feedItem);
                 }
                 else if (item.getItemId() == R.id.menu_resume) {
-                    appContext.mediaManager.resumeDownload(c);
-                    adapter.refreshItem(c);
+                    appContext.mediaManager.resumeDownload(feedItem);
+                    adapter.refreshItem(feedItem);
                 }
                 else if (item.getItemId() == R.id.menu_pause) {
-                    appContext.mediaManager.pauseDownload(c);
-                    adapter.refreshItem(c);
+                    appContext.mediaManager.pauseDownload(feedItem);
+                    adapter.refreshItem(feedItem);
                 }
                 return true;
             }
@@ -1506,11 +1506,11 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
         // An item with an enclosure gets no menu at all while ExoDownLoadManger.getSingle() is
         // null. With no tracked download, only download is offered. Downloading shows pause and
         // delete; failed, stopped or queued shows resume and delete; completed shows delete only.
-        if (c.getEnclosureLink() != null) {
+        if (feedItem.getEnclosureLink() != null) {
             if (ExoDownLoadManger.getSingle() == null)
                 return;
             DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-            Download download = downloadTracker.getDownload(c.getMediaUrl());
+            Download download = downloadTracker.getDownload(feedItem.getMediaUrl());
             if (download == null) {
                 exceptMenus.add(R.id.menu_resume);
                 exceptMenus.add(R.id.menu_pause);
@@ -1543,11 +1543,11 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
         // menu_download stays hidden unless the enclosure has no tracked download; items without
         // an enclosure count as downloaded.
         boolean isDownloaded = true;
-        if (c.getEnclosureLink() != null) {
+        if (feedItem.getEnclosureLink() != null) {
             if (ExoDownLoadManger.getSingle() == null)
                 return;
             DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-            Download download = downloadTracker.getDownload(c.getMediaUrl());
+            Download download = downloadTracker.getDownload(feedItem.getMediaUrl());
             if (download == null) {
                 isDownloaded = false;
             }
@@ -1565,7 +1565,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
             exceptMenus.add(R.id.menu_media_download);
         }
 
-        sheet.g(R.menu.feeditem_context_menu, exceptMenus);
+        sheet.inflateMenu(R.menu.feeditem_context_menu, exceptMenus);
 
         if (appContext.themeManager.isDarkTheme()) {
             sheet.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

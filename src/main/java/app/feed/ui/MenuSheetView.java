@@ -1,4 +1,4 @@
-package f.h.a.d;
+package app.feed.ui;
 
 import android.content.Context;
 import android.util.TypedValue;
@@ -19,11 +19,11 @@ import app.feed.util.DisplayUtils;
 /**
  * The item menu sheet: one row per visible entry of a menu resource; tapping a row hands its MenuItem to the listener.
  */
-public class d_2 extends LinearLayout {
-    private final d_3 listener;
+public class MenuSheetView extends LinearLayout {
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public d_2(Context context, c_2 type, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType type, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.listener = listener;
         this.dark = dark;
@@ -32,7 +32,7 @@ public class d_2 extends LinearLayout {
             addRow(title, 18).setEnabled(false);
     }
 
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.getMenuInflater().inflate(menuRes, popup.getMenu());
         Menu menu = popup.getMenu();
@@ -54,9 +54,9 @@ public class d_2 extends LinearLayout {
         return row;
     }
 
-    public enum c_2 {LIST}
+    public enum MenuType {LIST}
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 }
