@@ -332,23 +332,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // display account card
             CardWithList accountCardValue = new AccountListCard(appContext);
-            accountCardValue.L();
+            accountCardValue.init();
             // On the first load the card view has no card yet, so it is attached. Later loads hand
             // the new card to the existing view instead.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
                 getAccountCard(ForumAccountFragment.this).setCard(accountCardValue);
             } else {
-                getAccountCard(ForumAccountFragment.this).m(accountCardValue);
+                getAccountCard(ForumAccountFragment.this).replaceCard(accountCardValue);
             }
             getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
             // display forum card
             CardWithList forumCardValue = new ForumListCard(appContext);
-            forumCardValue.L();
+            forumCardValue.init();
             if (getForumCard(ForumAccountFragment.this).getCard() == null) {
                 getForumCard(ForumAccountFragment.this).setCard(forumCardValue);
             } else {
-                getForumCard(ForumAccountFragment.this).m(forumCardValue);
+                getForumCard(ForumAccountFragment.this).replaceCard(forumCardValue);
             }
             getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
@@ -375,7 +375,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -384,19 +384,19 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public CardHeader N() {
-            ForumHeader cardHeader = new ForumHeader(q());
-            cardHeader.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ForumHeader cardHeader = new ForumHeader(getContext());
+            cardHeader.setTitle(getString(R.string.forum));
             return cardHeader;
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public List<ListObject> O() {
+        public List<ListObject> initChildren() {
             // The list is rebuilt on every call, so account flag changes show up on the next load.
             items = new ArrayList<ListObject>();
 
@@ -422,7 +422,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, ListObject object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView title = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -443,7 +443,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     // set avatar
                     SimpleDraweeView imageView = view.findViewById(R.id.card_header_ico);
@@ -470,7 +470,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -483,7 +483,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         /**
          * action holds the key that the click listener matches against, and it must be one of the
-         * strings set in O().
+         * strings set in initChildren().
          */
         public class ForumListItem extends DefaultListObject {
             public String action;
@@ -501,7 +501,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public final void bindClickAction() {
                 this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, ListObject object) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject object) {
                         ForumListItem fi = (ForumListItem) object;
                         if (fi.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
@@ -531,7 +531,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -540,27 +540,27 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public CardHeader N() {
-            AccountHeader cardHeader = new AccountHeader(q());
+        public CardHeader initCardHeader() {
+            AccountHeader cardHeader = new AccountHeader(getContext());
 
             // If the user is signed in, the user name is used as title
             if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-                cardHeader.h(account.user.userName);
+                cardHeader.setTitle(account.user.userName);
                 cardHeader.avatarUrl = account.user.avatarUrl;
             } else {
-                cardHeader.h(getString(R.string.account));
+                cardHeader.setTitle(getString(R.string.account));
             }
 
             return cardHeader;
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public List<ListObject> O() {
+        public List<ListObject> initChildren() {
             // Entries are added in display order, so reordering the blocks below reorders the
             // rows.
             items = new ArrayList<ListObject>();
@@ -623,7 +623,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, ListObject object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView title = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -645,7 +645,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     // set avatar
                     SimpleDraweeView imageView = view.findViewById(R.id.card_header_ico);
@@ -687,7 +687,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -712,7 +712,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public final void bindClickAction() {
                 this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, ListObject object) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject object) {
                         AccountListItem fi = (AccountListItem) object;
                         if (fi.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);

@@ -13,7 +13,7 @@ public class Card {
         this.context = context;
     }
 
-    public Context q() {
+    public Context getContext() {
         return context;
     }
 }

@@ -6,22 +6,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A card header: a layout, a title (f_4) and a bind hook m().
+ * A card header: a layout, a title (mTitle) and a bind hook setupInnerViewElements().
  */
 public class CardHeader {
     public Context context;
     public int layoutRes;
-    public String f_4;
+    public String mTitle;
 
     public CardHeader(Context context, int layoutRes) {
         this.context = context;
         this.layoutRes = layoutRes;
     }
 
-    public void h(String title) {
-        f_4 = title;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
-    public void m(ViewGroup parent, View view) {
+    public void setupInnerViewElements(ViewGroup parent, View view) {
     }
 }

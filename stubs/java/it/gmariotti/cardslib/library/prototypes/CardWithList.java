@@ -11,8 +11,8 @@ import it.gmariotti.cardslib.library.internal.CardHeader;
 import java.util.List;
 
 /**
- * A card with a list: L() builds the header (N), the setup (M) and the
- * rows (O); E() is the row layout and V() binds one row.
+ * A card with a list: init() builds the header (initCardHeader), the setup (initCard) and the
+ * rows (initChildren); getChildLayoutId() is the row layout and setupChildView() binds one row.
  */
 public abstract class CardWithList extends Card {
     public CardHeader header;
@@ -22,28 +22,28 @@ public abstract class CardWithList extends Card {
         super(context);
     }
 
-    public void L() {
-        header = N();
-        M();
-        objects = O();
+    public void init() {
+        header = initCardHeader();
+        initCard();
+        objects = initChildren();
     }
 
-    public abstract CardHeader N();
+    public abstract CardHeader initCardHeader();
 
-    public abstract void M();
+    public abstract void initCard();
 
-    public abstract List<ListObject> O();
+    public abstract List<ListObject> initChildren();
 
-    public abstract int E();
+    public abstract int getChildLayoutId();
 
-    public abstract View V(int position, ListObject object, View convertView, ViewGroup parent);
+    public abstract View setupChildView(int position, ListObject object, View convertView, ViewGroup parent);
 
     public interface ListObject {
         OnItemClickListener getOnItemClickListener();
     }
 
     public interface OnItemClickListener {
-        void a(LinearListView parent, View view, int position, ListObject object);
+        void onItemClick(LinearListView parent, View view, int position, ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {

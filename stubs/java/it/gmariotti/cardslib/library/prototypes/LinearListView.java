@@ -22,11 +22,11 @@ public class LinearListView extends LinearLayout {
         for (int i = 0; i < card.objects.size(); i++) {
             final int position = i;
             final CardWithList.ListObject object = card.objects.get(i);
-            View row = LayoutInflater.from(getContext()).inflate(card.E(), this, false);
-            row = card.V(position, object, row, this);
+            View row = LayoutInflater.from(getContext()).inflate(card.getChildLayoutId(), this, false);
+            row = card.setupChildView(position, object, row, this);
             row.setOnClickListener(v -> {
                 if (object.getOnItemClickListener() != null) {
-                    object.getOnItemClickListener().a(this, v, position, object);
+                    object.getOnItemClickListener().onItemClick(this, v, position, object);
                 }
             });
             addView(row);

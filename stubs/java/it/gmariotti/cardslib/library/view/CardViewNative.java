@@ -33,7 +33,7 @@ public class CardViewNative extends LinearLayout {
             CardWithList listCard = (CardWithList) card;
             if (listCard.header != null) {
                 View header = LayoutInflater.from(getContext()).inflate(listCard.header.layoutRes, this, false);
-                listCard.header.m(this, header);
+                listCard.header.setupInnerViewElements(this, header);
                 addView(header);
             }
             LinearListView list = new LinearListView(getContext());
@@ -42,7 +42,7 @@ public class CardViewNative extends LinearLayout {
         }
     }
 
-    public void m(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }
