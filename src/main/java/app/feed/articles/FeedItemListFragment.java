@@ -26,7 +26,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -194,7 +193,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -802,8 +801,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
      */
     private String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        String suggestion = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return suggestion;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     /**
@@ -1086,9 +1084,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 }
 
                 if (recyclerView.getLayoutManager() == null || onLayoutChange) {
-                    int numberOfColumns = numColumns;
-
-                    final GridLayoutManager layoutManager = new GridLayoutManager(appContext, numberOfColumns);
+                    final GridLayoutManager layoutManager = new GridLayoutManager(appContext, numColumns);
                     final int cols = numColumns;
 
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1576,7 +1572,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetBehavior<?> behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet));
+                BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet));
                 // The sheet opens fully expanded and skips the collapsed state when dragged down.
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -1997,8 +1993,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                     }
                 } else {
 
-                    List<FeedItem> items;
-                    items = adapter.getItems();
+                    List<FeedItem> items = adapter.getItems();
                     appContext.db.markRead(items);
                 }
             } catch (Exception ex) {
@@ -2630,7 +2625,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                                 // Preview items share one feed with id -1, put into
                                 // metadataCache.feedMap, and get ids 0, 1, 2 and so on in feed
                                 // order.
-                                feed.setFeedId((long) -1);
+                                feed.setFeedId(-1L);
                                 feed.setLink(previewLink);
                                 feed.setTitle(previewTitle);
                                 if (previewImages != null && previewImages.size() > 0)
@@ -2738,11 +2733,10 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
     private List<Long> getDownloadIds() {
         List<Long> downloadIdList = new ArrayList<>();
         Map<Uri, Download> downloads = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads();
-        for (Map.Entry<Uri, Download> download : downloads.entrySet()) {
-            Download download1 = download.getValue();
-            if (download1 !=  null) {
-                if (download1.request != null) {
-                    downloadIdList.add(Long.parseLong(download1.request.id));
+        for (Download download : downloads.values()) {
+            if (download != null) {
+                if (download.request != null) {
+                    downloadIdList.add(Long.parseLong(download.request.id));
                 }
             }
         }
@@ -2858,10 +2852,10 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
     private void refreshDownloadStates() {
         try {
             DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-            GridLayoutManager mLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            if (mLayoutManager == null) return;
-            int firstVisible = mLayoutManager.findFirstVisibleItemPosition();
-            int lastVisible = mLayoutManager.findLastVisibleItemPosition();
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            if (layoutManager == null) return;
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
             for (int i = firstVisible; i <= lastVisible; i++) {
                 FeedItem itemDto = adapter.getItem(i);
                 if (itemDto != null) {

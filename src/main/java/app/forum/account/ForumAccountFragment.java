@@ -83,10 +83,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // The cards belong to the activity's view tree, not the fragment's. They stay GONE until
         // onPostExecute fills and shows them.
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
 
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
@@ -189,7 +189,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // getView() is null before the view exists. The resulting exception is logged rather
             // than thrown.
-            ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+            ProgressBar progressBar = this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -200,7 +200,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // The load can end after the view is gone, so the fade is skipped then.
             if (this.getView() != null) {
-                ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+                ProgressBar progressBar = this.getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // A view animation does not change visibility, so without this listener the bar
                 // would show again once the fade ended.
@@ -264,8 +264,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         public ProgressBar progressBar;
 
-        public FadeOutListener(ProgressBar progrssBar) {
-            this.progressBar = progrssBar;
+        public FadeOutListener(ProgressBar progressBar) {
+            this.progressBar = progressBar;
         }
 
         @Override
@@ -423,9 +423,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
-            TextView title = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView title = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             ForumListItem fi = (ForumListItem) object;
             title.setText(fi.title);
@@ -468,7 +468,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
@@ -624,9 +624,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
-            TextView title = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView title = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             // Same binding as the forum card. The icon is tinted with the value text colour.
             AccountListItem fi = (AccountListItem) object;
@@ -685,7 +685,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {

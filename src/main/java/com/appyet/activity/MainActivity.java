@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -62,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         appBarLayout = findViewById(R.id.appBarLayout);
         tabLayout = findViewById(R.id.home_tab_pager_tab);
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame));

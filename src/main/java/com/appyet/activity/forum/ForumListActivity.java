@@ -3,7 +3,6 @@ package com.appyet.activity.forum;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public abstract class ForumListActivity extends AppCompatActivity {
             if (isFinishing() || isDestroyed()) {
                 return;
             }
-            ((ProgressBar) findViewById(R.id.progress)).setVisibility(View.GONE);
+            findViewById(R.id.progress).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.forum_list_empty)).setText(rows == null ? R.string.forum_load_failed : R.string.forum_list_empty);
             if (rows != null) {
                 listView.setAdapter(new SimpleAdapter(ForumListActivity.this, rows, android.R.layout.simple_list_item_2,
