@@ -49,6 +49,7 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
+import com.appyet.provider.SuggestionProvider;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
@@ -214,33 +215,33 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
             // with moduleId left null.
             Bundle args = getArguments();
             if (args != null && args.containsKey("DisplayType")) {
-                String d = args.getString("DisplayType");
+                String typeName = args.getString("DisplayType");
                 // getLong returns 0 when ModuleId is absent, so moduleId is non-null whenever
                 // DisplayType is passed.
                 moduleId = args.getLong("ModuleId");
-                if (d.equals("Module"))
+                if (typeName.equals("Module"))
                     displayType = DisplayType.Module;
-                else if (d.equals("Search")) {
+                else if (typeName.equals("Search")) {
                     displayType = DisplayType.Search;
                     searchTerm = args.getString("SearchTerm");
-                } else if (d.equals("FeedQuery")) {
+                } else if (typeName.equals("FeedQuery")) {
                     displayType = DisplayType.FeedQuery;
                 }
-                else if (d.equals("Feed")) {
+                else if (typeName.equals("Feed")) {
                     // Feed shares the Module handling.
                     displayType = DisplayType.Module;
-                } else if (d.equals("FeedGroup")) {
+                } else if (typeName.equals("FeedGroup")) {
                     displayType = DisplayType.FeedGroup;
-                } else if (d.equals("Preview")) {
+                } else if (typeName.equals("Preview")) {
                     displayType = DisplayType.Preview;
                     previewLink = args.getString("PreviewLink");
                     previewTitle = args.getString("PreviewTitle");
                     previewImages = args.getStringArrayList("PreviewImages");
                 }
-                else if (d.equals("Download")) {
+                else if (typeName.equals("Download")) {
                     displayType = DisplayType.Download;
                 }
-                else if (d.equals("Media")) {
+                else if (typeName.equals("Media")) {
                     displayType = DisplayType.Media;
                 }
             } else
@@ -303,7 +304,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
             playListener = (PlayListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement PlayListener");
         }
     }
 
@@ -737,11 +738,9 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // The authority must match the suggestions provider declared for this package. Mode 1 is
-        // SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES and must match the provider's own
-        // mode.
+        // The authority and mode must match the suggestions provider declared for this package.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                getActivity().getPackageName() + ".suggestion.provider", 1);
+                getActivity().getPackageName() + ".suggestion.provider", SuggestionProvider.MODE);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -2188,7 +2187,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
     }
 
     private class DeleteAllTask extends BaseAsyncTask<Void, Void, Void> {
-        private final boolean deleteRead;
+        private final boolean delete;
         private List<FeedItem> items;
         private List<FeedItem> itemsToDelete;
         private int deletedCount = 0;
@@ -2198,8 +2197,8 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
          * A null items list means targets are collected in doInBackground. A non-null list is the
          * undo path, which reuses the list collected by the earlier run.
          */
-        public DeleteAllTask(List<FeedItem> items, boolean deleteRead, boolean onlyRead) {
-            this.deleteRead = deleteRead;
+        public DeleteAllTask(List<FeedItem> items, boolean delete, boolean onlyRead) {
+            this.delete = delete;
             if (items == null) {
                 this.items = new ArrayList<FeedItem>();
                 this.onlyRead = onlyRead;
@@ -2274,7 +2273,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 }
 
                 if (items != null)
-                    deletedCount = appContext.db.setFeedItemsDeleted(items, deleteRead);
+                    deletedCount = appContext.db.setFeedItemsDeleted(items, delete);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -2293,7 +2292,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 }
 
                 // Only the delete pass shows a count and offers undo; the undo pass just reloads.
-                if (deleteRead) {
+                if (delete) {
                     loadModuleItems();
                     scheduleRefresh();
 

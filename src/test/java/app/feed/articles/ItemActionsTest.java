@@ -31,7 +31,7 @@ import java.util.List;
 import app.TestSupport;
 import app.feed.core.ViewTypes.DisplayType;
 
-/** Jobs 8 and 9: item actions from the long-press sheet, list actions from the options menu. */
+/** Item actions from the long-press sheet, list actions from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsTest {
     private ApplicationContext app;
