@@ -823,7 +823,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
      * Zeroing the counter stops any startRefresh runnable still waiting from showing the spinner,
      * and a spinner already showing is hidden 500 ms later.
      */
-    private void scheduleRefresh() {
+    private void stopRefresh() {
         pendingRefreshes = 0;
         swipeRefresh.postDelayed(() -> hideRefreshing(), 500);
     }
@@ -875,7 +875,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
         // sync only when getSyncState() returns 0; otherwise only the toast is shown.
         if (displayType != DisplayType.Preview) {
             if (module != null && module.getType().equals("Feed")) {
-                markModuleRead();
+                syncModule();
             } else {
                 if (appContext.getSyncState() == 0) {
                     Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
@@ -1678,7 +1678,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
         }
     }
 
-    private void markModuleRead() {
+    private void syncModule() {
         appContext.syncManager.syncModule(moduleId, true);
     }
 
@@ -1826,7 +1826,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 return;
             }
 
-            scheduleRefresh();
+            stopRefresh();
             adapter.refreshItem(item);
         }
     }
@@ -1876,7 +1876,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 return;
             }
 
-            scheduleRefresh();
+            stopRefresh();
             adapter.refreshItem(item);
             mainActivity.updateUnreadCounts();
         }
@@ -1956,7 +1956,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 return;
             }
 
-            scheduleRefresh();
+            stopRefresh();
             adapter.refreshItem(item);
             mainActivity.updateUnreadCounts();
         }
@@ -2012,7 +2012,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
             // Reload so read state and counts reflect the database.
             loadModuleItems();
 
-            scheduleRefresh();
+            stopRefresh();
             mainActivity.updateUnreadCounts();
         }
     }
@@ -2153,7 +2153,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                     return;
                 }
 
-                scheduleRefresh();
+                stopRefresh();
 
                 if (!(getParentFragment() instanceof ModuleTabFragment)) {
                     updateTitle();
@@ -2294,7 +2294,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                 // Only the delete pass shows a count and offers undo; the undo pass just reloads.
                 if (delete) {
                     loadModuleItems();
-                    scheduleRefresh();
+                    stopRefresh();
 
                     mainActivity.updateUnreadCounts();
 
@@ -2388,7 +2388,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                     }
                 }, 500);
             }
-            scheduleRefresh();
+            stopRefresh();
             mainActivity.updateUnreadCounts();
         }
 
@@ -2686,7 +2686,7 @@ public class FeedItemListFragment extends Fragment implements ListRefreshCallbac
                     return;
                 }
 
-                scheduleRefresh();
+                stopRefresh();
 
                 if (!(getParentFragment() instanceof ModuleTabFragment)) {
                     updateTitle();

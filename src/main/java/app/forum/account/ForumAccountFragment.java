@@ -594,11 +594,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // Conversations
             if (account.isSignedIn() && account.isConversationEnabled()) {
-                AccountListItem unreads = new AccountListItem(this);
-                unreads.title = getString(R.string.conversations);
-                unreads.action = "CONVERSATION";
-                unreads.iconRes = R.drawable.message_text_outline;
-                items.add(unreads);
+                AccountListItem conversations = new AccountListItem(this);
+                conversations.title = getString(R.string.conversations);
+                conversations.action = "CONVERSATION";
+                conversations.iconRes = R.drawable.message_text_outline;
+                items.add(conversations);
             }
 
             // Profile
@@ -612,11 +612,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // Sign out
             if (account.isSignedIn()) {
-                AccountListItem settings = new AccountListItem(this);
-                settings.title = getString(R.string.sign_out);
-                settings.action = "SIGNOUT";
-                settings.iconRes = R.drawable.logout_variant;
-                items.add(settings);
+                AccountListItem signout = new AccountListItem(this);
+                signout.title = getString(R.string.sign_out);
+                signout.action = "SIGNOUT";
+                signout.iconRes = R.drawable.logout_variant;
+                items.add(signout);
             }
 
             return items;
